@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.HashSet;
 import java.util.Set;
 
 public class AccountUtils {
@@ -178,7 +179,7 @@ public class AccountUtils {
     }
 
     public static Set<String> getBannerImages(Context context) {
-        return getSharedPreferences(context).getStringSet(PREF_CITY_BANNER, null);
+        return getSharedPreferences(context).getStringSet(PREF_CITY_BANNER, new HashSet<String>());
     }
 
 

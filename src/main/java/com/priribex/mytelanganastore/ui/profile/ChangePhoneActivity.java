@@ -120,7 +120,7 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
                         // so verification moves to OTPActivity.
                         onSuccess();
                     } else {
-                        onFailed(1);
+                        onFailed(jsonObject.getInt(getString(R.string.post_error_code)));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -177,8 +177,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
     private void setPreferenceData() {
         AccountUtils.setName(this, name);
-        AccountUtils.setName(this, email);
-        AccountUtils.setName(this, address);
+        AccountUtils.setEmail(this, email);
     }
 
     /**

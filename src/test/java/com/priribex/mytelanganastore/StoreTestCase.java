@@ -1,0 +1,163 @@
+package com.priribex.mytelanganastore;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.priribex.mytelanganastore.utils.AccountUtils;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import store.StoreServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the store stand-in once for the test JVM and gives the tests a user and a way to wait
+ * for the server's replies on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StoreTestCase {
+
+    protected static StoreServer server;
+    private static final AtomicInteger phones = new AtomicInteger(9000000);
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            // Robolectric later puts Conscrypt first among the security providers, and the JDK's
+            // TLS, which the stand-in serves with, fails to set up its curves through it. Set them
+            // up now, before it does.
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, null, null);
+            ssl.createSSLEngine();
+            server = new StoreServer(Paths.get("stubs/store-data.json"));
+            server.start(Paths.get("stubs/store.p12"), "changeit", 443);
+        }
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    protected static String newPhone() {
+        return "98" + phones.incrementAndGet();
+    }
+
+    /** Posts form fields to the stand-in, as a second device would, and returns its reply. */
+    protected static String post(String... keyValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+                    .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(context().getString(R.string.web_url)).openConnection();
+        connection.setReadTimeout(20000);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Registers a user on the server and returns its phone; the password is "password1". */
+    protected static String registerUser(String name) throws Exception {
+        String phone = newPhone();
+        post("request", "reg", "name", name, "mobile", phone, "email", "", "address", "");
+        post("request", "otp", "mobile", phone, "otp", server.otpFor(phone), "password", "password1");
+        return phone;
+    }
+
+    /** Registers a user and stores it in the app as logged in, in Hyderabad, Ameerpet. */
+    protected static int loginUser(String name) throws Exception {
+        String phone = registerUser(name);
+        int id = server.userIdOf(phone);
+        Context context = context();
+        AccountUtils.setUserID(context, id);
+        AccountUtils.setName(context, name);
+        AccountUtils.setPhone(context, phone);
+        AccountUtils.setCityID(context, 1);
+        AccountUtils.setCityName(context, "Hyderabad");
+        AccountUtils.setAreaID(context, 1);
+        AccountUtils.setAreaName(context, "Ameerpet");
+        return id;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Lays out the list so that its rows are bound, and returns the row at the position. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /**
+     * Starts the screen as its host does. The server's replies wait until the screen is up and its
+     * menu made, as they do behind a real network.
+     */
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        synchronized (server) {
+            T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            return activity;
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(activityClass, new Intent(context(), activityClass));
+    }
+
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
