@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -155,6 +156,24 @@ public abstract class StoreTestCase {
 
     protected static <T extends Activity> T launch(Class<T> activityClass) {
         return launch(activityClass, new Intent(context(), activityClass));
+    }
+
+    /** The text of the last toast that ToastMessage showed. */
+    protected static String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
+    }
+
+    /** Waits until the screen starts another one, and returns its intent. */
+    protected static Intent waitForNext(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     protected static Intent next(Activity activity) {
