@@ -122,6 +122,14 @@ public abstract class StoreTestCase {
         return id;
     }
 
+    /** Makes the user a subscriber: a plan bought cash on delivery in Hyderabad. */
+    protected static void subscribe(int userId) throws Exception {
+        String user = String.valueOf(userId);
+        post("request", "addsubcriptioncart", "user_id", user, "city_id", "1", "subscription_id", "1");
+        post("request", "order", "user_id", user, "city_id", "1", "name", "N", "mobile", "1", "address", "A",
+                "total", "299", "coupon_id", "0", "payment_mode", "cod");
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
