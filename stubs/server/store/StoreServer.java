@@ -113,7 +113,8 @@ public class StoreServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext(PATH, this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        // One thread: requests are answered in the order they arrive.
+        server.setExecutor(Executors.newSingleThreadExecutor());
         server.start();
     }
 

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +73,7 @@ public abstract class StoreTestCase {
             if (condition.call())
                 return;
             if (System.currentTimeMillis() > end)
-                fail("timed out");
+                fail("timed out; last toast: " + lastToast());
             Thread.sleep(20);
         }
     }
@@ -154,12 +155,19 @@ public abstract class StoreTestCase {
      * Starts the screen as its host does. The server's replies wait until the screen is up and its
      * menu made, as they do behind a real network.
      */
-    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+    protected static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        // The host's record of started screens is one for the process: drop what earlier screens
+        // started, so that next() tells what this one starts.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         synchronized (server) {
-            T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return activity;
+            return controller;
         }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return start(activityClass, intent).get();
     }
 
     protected static <T extends Activity> T launch(Class<T> activityClass) {
@@ -168,6 +176,8 @@ public abstract class StoreTestCase {
 
     /** The text of the last toast that ToastMessage showed. */
     protected static String lastToast() {
+        if (ShadowToast.getLatestToast() == null)
+            return "none";
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString();
     }
 
