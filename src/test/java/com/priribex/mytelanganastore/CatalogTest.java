@@ -133,16 +133,23 @@ public class CatalogTest extends StoreTestCase {
         spinach.findViewById(R.id.iv_decrement).performClick();
         waitFor(() -> "₹ 38.00".equals(text(products, R.id.tv_total_amount)));
 
+        // A size never counts below 0: a minus at 0 then a plus shows 1.
+        View coriander = row(list, 1);
+        coriander.findViewById(R.id.iv_decrement).performClick();
+        coriander.findViewById(R.id.iv_increment).performClick();
+        assertEquals("1", ((TextView) coriander.findViewById(R.id.tv_product_count)).getText().toString());
+        waitFor(() -> "₹ 48.00".equals(text(products, R.id.tv_total_amount)));
+
         row(list, 0).performClick();
         Intent detailIntent = next(products);
         assertEquals(ProductDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         final ProductDetailActivity detail = launch(ProductDetailActivity.class, detailIntent);
         waitFor(() -> "Spinach".equals(text(detail, R.id.tv_product_name)));
         click(detail, R.id.iv_increment);
-        waitFor(() -> "₹ 58.00".equals(text(detail, R.id.tv_total_amount)));
+        waitFor(() -> "₹ 68.00".equals(text(detail, R.id.tv_total_amount)));
         assertEquals("1", text(detail, R.id.tv_product_count));
         click(detail, R.id.iv_decrement);
-        waitFor(() -> "₹ 38.00".equals(text(detail, R.id.tv_total_amount)));
+        waitFor(() -> "₹ 48.00".equals(text(detail, R.id.tv_total_amount)));
         assertTrue(post("request", "cart", "user_id", String.valueOf(userId), "city_id", "1").contains("\"count\":1"));
     }
 
