@@ -27,6 +27,7 @@ import com.priribex.mytelanganastore.ui.wallet.WalletActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,8 +50,8 @@ public class CatalogTest extends StoreTestCase {
         final Spinner areas = area.findViewById(R.id.spr_area);
         waitFor(() -> cities.getAdapter().getCount() == 2);
         cities.setSelection(1);
-        waitFor(() -> areas.getAdapter().getCount() == 1 && shadowOf(area).getNextStartedActivity() == null
-                && org.robolectric.util.ReflectionHelpers.getField(area, "cityBanners") != null);
+        // The banners come in their own reply, which submit saves.
+        waitFor(() -> areas.getAdapter().getCount() == 1 && ReflectionHelpers.getField(area, "cityBanners") != null);
         click(area, R.id.btn_submit);
         assertEquals(MainActivity.class.getName(), next(area).getComponent().getClassName());
 
@@ -103,7 +104,8 @@ public class CatalogTest extends StoreTestCase {
 
         final ProductActivity products = launch(ProductActivity.class, next(subCategory));
         final RecyclerView list = products.findViewById(R.id.rv_list);
-        waitFor(() -> itemCount(list) == 2);
+        // The subscriber state comes in its own reply; rows bound after it show the prime prices.
+        waitFor(() -> itemCount(list) == 2 && (boolean) ReflectionHelpers.getField(products, "isPrime"));
         View spinach = row(list, 0);
         assertEquals("Spinach", ((TextView) spinach.findViewById(R.id.tv_product_name)).getText().toString());
         Spinner primeSizes = spinach.findViewById(R.id.sprprime_quantity);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,8 +139,12 @@ public class CheckoutTest extends StoreTestCase {
         userId = loginUser("Chitra");
         subscribe(userId);
         addToCart(1, 1, 1);
-        cart = openCart("₹ 18.00");
-        assertEquals(View.INVISIBLE, cart.findViewById(R.id.tv_shipping_charge).getVisibility());
+        final ActivityController<CartActivity> subscriber = start(CartActivity.class, new Intent(context(), CartActivity.class));
+        // The subscription state comes in its own reply, which the next load of the cart applies.
+        waitFor(() -> (int) ReflectionHelpers.getField(subscriber.get(), "substatus") == 1);
+        subscriber.pause().stop().restart().resume();
+        waitFor(() -> "₹ 18.00".equals(text(subscriber.get(), R.id.tv_total)));
+        assertEquals(View.INVISIBLE, subscriber.get().findViewById(R.id.tv_shipping_charge).getVisibility());
     }
 
     @Test
