@@ -32,13 +32,17 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 to 8: area, home, catalogue, adding sizes, search. */
 public class CatalogTest extends StoreTestCase {
 
     private static int itemCount(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    private static int banners(AreaActivity area) {
+        java.util.Set<String> banners = ReflectionHelpers.getField(area, "cityBanners");
+        return banners == null ? 0 : banners.size();
     }
 
     @Test
@@ -48,10 +52,11 @@ public class CatalogTest extends StoreTestCase {
         final AreaActivity area = launch(AreaActivity.class);
         final Spinner cities = area.findViewById(R.id.spr_city);
         final Spinner areas = area.findViewById(R.id.spr_area);
-        waitFor(() -> cities.getAdapter().getCount() == 2);
+        // The first city's areas and banners load first; the banners come in their own reply,
+        // which submit saves.
+        waitFor(() -> areas.getAdapter().getCount() == 2 && banners(area) == 2);
         cities.setSelection(1);
-        // The banners come in their own reply, which submit saves.
-        waitFor(() -> areas.getAdapter().getCount() == 1 && ReflectionHelpers.getField(area, "cityBanners") != null);
+        waitFor(() -> areas.getAdapter().getCount() == 1 && banners(area) == 1);
         click(area, R.id.btn_submit);
         assertEquals(MainActivity.class.getName(), next(area).getComponent().getClassName());
 
