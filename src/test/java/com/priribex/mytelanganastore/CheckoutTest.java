@@ -143,8 +143,8 @@ public class CheckoutTest extends StoreTestCase {
         // The subscription state comes in its own reply, which the next load of the cart applies.
         waitFor(() -> (int) ReflectionHelpers.getField(subscriber.get(), "substatus") == 1);
         subscriber.pause().stop().restart().resume();
-        waitFor(() -> "₹ 18.00".equals(text(subscriber.get(), R.id.tv_total)));
-        assertEquals(View.INVISIBLE, subscriber.get().findViewById(R.id.tv_shipping_charge).getVisibility());
+        waitFor(() -> "₹ 18.00".equals(text(subscriber.get(), R.id.tv_total))
+                && subscriber.get().findViewById(R.id.tv_shipping_charge).getVisibility() == View.INVISIBLE);
     }
 
     @Test
