@@ -130,7 +130,7 @@ public class StoreServer {
         if (path.equals(PATH + "mts.aspx")) {
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             try (InputStream in = exchange.getRequestBody()) {
-                params.putAll(parse(new String(readAll(in), StandardCharsets.UTF_8)));
+                params.putAll(parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
             Object reply;
             synchronized (this) {
@@ -153,15 +153,6 @@ public class StoreServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, String> parse(String form) throws IOException {
@@ -522,16 +513,10 @@ public class StoreServer {
 
     // ---- cart
 
-    /** The product and its size for a quantity id, or null. */
+    /** The product and its size for a quantity id of that product, or null. */
     private JsonObject[] size(int productId, int quantityId) {
-        JsonObject product = find("products", "id", String.valueOf(productId));
-        if (product == null)
-            return null;
-        for (JsonElement quantity : product.getAsJsonArray("quantity")) {
-            if (quantity.getAsJsonObject().get("id").getAsInt() == quantityId)
-                return new JsonObject[]{product, quantity.getAsJsonObject()};
-        }
-        return null;
+        JsonObject[] size = sizeById(quantityId);
+        return size != null && size[0].get("id").getAsInt() == productId ? size : null;
     }
 
     private Map<Integer, Integer> cartOf(User user, JsonObject product) {
