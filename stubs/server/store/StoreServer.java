@@ -578,13 +578,17 @@ public class StoreServer {
     }
 
     private Object cartStatus(User user, int cityId) {
-        double total = 0;
         List<Map<String, Object>> lines = cart(user, cityId);
+        return map("count", lines.size(), "total", cartTotal(lines));
+    }
+
+    private static double cartTotal(List<Map<String, Object>> lines) {
+        double total = 0;
         for (Map<String, Object> line : lines) {
             total += ((Number) line.getOrDefault("price", 0)).doubleValue() * ((Number) line.getOrDefault("count", 0)).intValue()
                     + ((Number) line.get("rate")).doubleValue();
         }
-        return map("count", lines.size(), "total", total);
+        return total;
     }
 
     private Object deliveryCharges() {
@@ -655,9 +659,10 @@ public class StoreServer {
         orders.add(order);
         carts.remove(user.id + ":" + cityId);
         cartPlans.remove(user.id + ":" + cityId);
-        int couponId = intParam(p, "coupon_id");
-        if (couponId != 0)
-            user.usedCoupons.add(couponId);
+        // A coupon is used up only where the cart reaches its minimum, as the cart gives its discount.
+        JsonObject coupon = find("coupons", "id", String.valueOf(intParam(p, "coupon_id")));
+        if (coupon != null && cartTotal(lines) >= coupon.get("amount").getAsDouble())
+            user.usedCoupons.add(coupon.get("id").getAsInt());
         if (walletPart > 0)
             addTransaction(user, walletPart, 2, "Paid for order #" + order.id);
         return map("error", false, "message", "Success", "order_id", order.id);

@@ -187,16 +187,27 @@ public class CheckoutTest extends StoreTestCase {
         waitFor(() -> shown.getString(R.string.invalid_coupon).equals(text(shown, R.id.tv_coupon_code)));
         assertEquals("₹ 60.00", text(shown, R.id.tv_total));
 
-        post("request", "order", "user_id", String.valueOf(userId), "city_id", "1", "name", "E", "mobile", "1",
-                "address", "A", "total", "60", "coupon_id", "1", "payment_mode", "cod");
+        String[] order = {"request", "order", "user_id", String.valueOf(userId), "city_id", "1", "name", "E",
+                "mobile", "1", "address", "A", "total", "60", "coupon_id", "1", "payment_mode", "cod"};
+        post(order);
+        assertTrue("an order that the coupon did not apply to leaves it usable", pickFresh10().isFinishing());
+        addToCart(3, 5, 2);
+        post(order);
+        CouponListActivity coupons = pickFresh10();
+        assertEquals(coupons.getString(R.string.error_coupon_already_used), lastToast());
+        assertFalse(coupons.isFinishing());
+    }
+
+    /** Picks FRESH10 from the cart's coupon list and returns the list once the server has checked it. */
+    private static CouponListActivity pickFresh10() throws Exception {
         Intent fromCart = new Intent(context(), CouponListActivity.class)
                 .putExtra(context().getString(R.string.param_from_cart), true);
         final CouponListActivity coupons = launch(CouponListActivity.class, fromCart);
         final RecyclerView rows = coupons.findViewById(R.id.rv_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         row(rows, 0).findViewById(R.id.tv_apply).performClick();
-        waitFor(() -> coupons.getString(R.string.error_coupon_already_used).equals(lastToast()));
-        assertFalse(coupons.isFinishing());
+        waitFor(() -> coupons.isFinishing() || coupons.getString(R.string.error_coupon_already_used).equals(lastToast()));
+        return coupons;
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.priribex.mytelanganastore.service.AppMessagingService;
 import com.priribex.mytelanganastore.service.NetworkRequestJobService;
+import com.priribex.mytelanganastore.ui.MainActivity;
 import com.priribex.mytelanganastore.ui.NetworkFailedActivity;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.ui.OtherActivity;
@@ -256,5 +257,15 @@ public class MoreJobsTest extends StoreTestCase {
         NetworkFailedActivity failed = launch(NetworkFailedActivity.class);
         click(failed, R.id.btn_retry);
         assertEquals(Activity.RESULT_OK, shadowOf(failed).getResultCode());
+
+        // Home offline: the screen and its category list each wait for a retry, which reloads them.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity home = launch(MainActivity.class);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ShadowActivity.IntentForResult retry;
+        while ((retry = shadowOf(home).getNextStartedActivityForResult()) != null)
+            home.onActivityResult(retry.requestCode, Activity.RESULT_OK, null);
+        final RecyclerView categories = home.findViewById(R.id.rv_list);
+        waitFor(() -> categories.getAdapter().getItemCount() == 2);
     }
 }

@@ -357,7 +357,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the cart request is repeated after NoConnectionActivity returns RESULT_OK.
+        // super hands a fragment's results on to it; this screen itself repeats the cart request
+        // after NoConnectionActivity returns RESULT_OK.
+        super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == Activity.RESULT_OK) {
             sendHttpsRequest();
         }
