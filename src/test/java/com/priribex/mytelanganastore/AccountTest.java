@@ -2,6 +2,7 @@ package com.priribex.mytelanganastore;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.priribex.mytelanganastore.ui.AreaActivity;
@@ -13,6 +14,7 @@ import com.priribex.mytelanganastore.utils.AccountUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import android.app.job.JobScheduler;
@@ -157,6 +159,38 @@ public class AccountTest extends StoreTestCase {
         final CreatePasswordActivity activity = createPassword(intent, wrong, "secret123", "secret123");
         waitFor(() -> context().getString(R.string.error_invalid_otp).equals(lastToast()));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringARequestGivesTheButtonBack() throws Exception {
+        String phone = registerUser("Bhanu");
+        ActivityController<LoginActivity> login = start(LoginActivity.class, new Intent(context(), LoginActivity.class));
+        setText(login.get(), R.id.et_username, phone);
+        setText(login.get(), R.id.et_password, "password1");
+        leaveAndReturnDuringRequest(login, R.id.btn_login);
+
+        ActivityController<ForgotPasswordActivity> forgot = start(ForgotPasswordActivity.class,
+                new Intent(context(), ForgotPasswordActivity.class));
+        setText(forgot.get(), R.id.et_phone, phone);
+        leaveAndReturnDuringRequest(forgot, R.id.btn_reset);
+
+        ActivityController<CreatePasswordActivity> password = start(CreatePasswordActivity.class,
+                new Intent(context(), CreatePasswordActivity.class).putExtra(context().getString(R.string.param_phone), phone));
+        setText(password.get(), R.id.et_otp, "1234");
+        setText(password.get(), R.id.et_new_password, "secret123");
+        setText(password.get(), R.id.et_confirm_password, "secret123");
+        leaveAndReturnDuringRequest(password, R.id.btn_create_password);
+    }
+
+    /** Taps the button, leaves the screen before the reply comes, and expects the button back on return. */
+    private static void leaveAndReturnDuringRequest(ActivityController<? extends Activity> screen, int button) {
+        synchronized (server) {
+            click(screen.get(), button);
+            assertEquals(View.GONE, screen.get().findViewById(button).getVisibility());
+            screen.pause().stop();
+        }
+        screen.restart().resume();
+        assertEquals(View.VISIBLE, screen.get().findViewById(button).getVisibility());
     }
 
     private static String lastToastOf(Activity activity) {

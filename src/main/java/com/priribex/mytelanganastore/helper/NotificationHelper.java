@@ -128,8 +128,11 @@ public class NotificationHelper extends ContextWrapper {
 			connection.setDoInput(true);
 			connection.connect();
 
-			InputStream input = connection.getInputStream();
-			return BitmapFactory.decodeStream(input);
+			try (InputStream input = connection.getInputStream()) {
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

@@ -208,13 +208,15 @@ public class AreaActivity extends AppCompatActivity implements View.OnClickListe
         cityID = cityItemArrayList.get(sprCity.getSelectedItemPosition()).getId();
         Retrofit retrofitClient = ApiClient.getClient();
         ApiDao apiClient = retrofitClient.create(ApiDao.class);
-        Call<List<Area>> areaItemsCall = apiClient.getAreas("area", cityID);
+        final int requestedCityID = cityID;
+        Call<List<Area>> areaItemsCall = apiClient.getAreas("area", requestedCityID);
         areaItemsCall.enqueue(new Callback<List<Area>>() {
             @Override
             public void onResponse(@NonNull Call<List<Area>> call, @NonNull Response<List<Area>> response) {
                 List<Area> areas = response.body();
                 isLoading(false);
-                if (areas == null || areas.isEmpty()) {
+                // A reply for a city chosen before the current one is dropped.
+                if (areas == null || areas.isEmpty() || requestedCityID != cityID) {
                     return;
                 }
                 areaItemArrayList.clear();
@@ -232,13 +234,18 @@ public class AreaActivity extends AppCompatActivity implements View.OnClickListe
     private void getBannerList() {
         Retrofit retrofitClient = ApiClient.getClient();
         ApiDao apiClient = retrofitClient.create(ApiDao.class);
-        Call<List<Banner>> bannerCall = apiClient.getBannerImages("banner_images", cityID);
+        final int requestedCityID = cityID;
+        Call<List<Banner>> bannerCall = apiClient.getBannerImages("banner_images", requestedCityID);
         bannerCall.enqueue(new Callback<List<Banner>>() {
             @Override
             public void onResponse(@NonNull Call<List<Banner>> call, @NonNull Response<List<Banner>> response) {
                 List<Banner> banners = response.body();
                 // A new set per response drops the banners of the previously selected city, and a
-                // null body gives an empty set. A failure leaves cityBanners unchanged.
+                // null body gives an empty set. A failure, or a reply for a city chosen before the
+                // current one, leaves cityBanners unchanged.
+                if (requestedCityID != cityID) {
+                    return;
+                }
                 cityBanners = new HashSet<>();
                 if(banners!=null){
                     for(Banner banner : banners){

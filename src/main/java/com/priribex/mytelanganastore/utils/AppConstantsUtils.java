@@ -2,7 +2,7 @@ package com.priribex.mytelanganastore.utils;
 
 public class AppConstantsUtils {
     public static final String PREF_FILE_NAME = "com.priribex.mytelanganastore.PREF_FILE";
-    public static final String BASE_URL = "http://api.shop.example/webservices/v1/";
+    public static final String BASE_URL = "https://api.shop.example/webservices/v1/";
     public static final String REQUEST_CITY = "city";
     public static final String REQUEST_AREA = "area";
     public static final String REQUEST_CATEGORY = "category";

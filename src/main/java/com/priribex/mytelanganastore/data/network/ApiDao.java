@@ -21,6 +21,8 @@ import com.priribex.mytelanganastore.data.network.model.WalletBalance;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -78,13 +80,14 @@ public interface ApiDao {
 
     /**
      * The answer comes back as an ApiResponse, not a user object. Callers read success or failure
-     * from its fields.
+     * from its fields. The phone and password travel in the form body, not the URL.
      */
+    @FormUrlEncoded
     @POST("mts.aspx")
     Call<ApiResponse> login(
             @Query("request") String request,
-            @Query("shop_phone") String shopPhone,
-            @Query("password") String password
+            @Field("shop_phone") String shopPhone,
+            @Field("password") String password
     );
 
     /**

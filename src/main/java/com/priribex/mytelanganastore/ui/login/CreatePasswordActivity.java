@@ -134,8 +134,8 @@ public class CreatePasswordActivity extends AppCompatActivity implements View.On
             return;
         }
 
-        // Hiding the button blocks a second submit until the response or error listener restores
-        // it.
+        // Hiding the button blocks a second submit until the response or error listener, or
+        // onStop, restores it.
         isLoading(true);
 
         String url = getString(R.string.web_url);
@@ -260,7 +260,9 @@ public class CreatePasswordActivity extends AppCompatActivity implements View.On
     protected void onStop() {
         super.onStop();
         // Any request still in flight is cancelled once the screen is no longer visible.
+        // A cancelled request calls no listener, so the button comes back here.
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        isLoading(false);
     }
 
     @Override

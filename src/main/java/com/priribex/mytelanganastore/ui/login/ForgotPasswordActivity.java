@@ -254,7 +254,9 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     protected void onStop() {
         super.onStop();
         // Any request still in flight is cancelled once the screen is no longer visible.
+        // A cancelled request calls no listener, so the button comes back here.
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        isLoading(false);
     }
 
     @Override

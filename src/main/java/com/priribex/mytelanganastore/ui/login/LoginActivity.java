@@ -154,8 +154,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onResponse(String response) {
 
-                        // In this screen the loading state is cleared in onFailed and onSuccess,
-                        // not in the listeners.
+                        // In this screen the loading state is cleared in onFailed, onSuccess and
+                        // onStop, not in the listeners.
                         try {
                             JSONObject object = new JSONObject(response);
                             // On success all five keys must be present. Any missing one throws,
@@ -301,7 +301,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         // Any login request still in flight is cancelled once the screen is no longer visible.
+        // A cancelled request calls no listener, so the button comes back here.
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        isLoading(false);
     }
 
     private void sendRegistrationToServer() {

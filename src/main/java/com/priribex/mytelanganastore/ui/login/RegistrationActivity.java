@@ -177,7 +177,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         }
         String url = getString(R.string.web_url);
         // Hides the sign-up button while the request is in flight so it cannot be sent twice. Both
-        // response listeners show it again.
+        // response listeners, or onStop, show it again.
         isLoading(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -308,7 +308,9 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     protected void onStop() {
         super.onStop();
         // Cancels only Volley requests tagged with TAG. The Retrofit referral calls keep running.
+        // A cancelled request calls no listener, so the button comes back here.
         ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+        isLoading(false);
     }
 
     @Override
@@ -373,16 +375,17 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         isLoading(true);
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
         String method = "referral_validation";
-        Call<ApiResponse> call = apiDao.validateReferralCode(method, referralCode);
+        final String checkedCode = referralCode;
+        Call<ApiResponse> call = apiDao.validateReferralCode(method, checkedCode);
         call.enqueue(new retrofit2.Callback<ApiResponse>() {
             @Override
             public void onResponse(@NonNull Call<ApiResponse> call, @NonNull retrofit2.Response<ApiResponse> response) {
-                // A null body or an error flag leaves isValidReferral false, so sign-up then skips
-                // the referral step.
+                // A null body, an error flag or a code edited since the check leaves
+                // isValidReferral false, so sign-up then skips the referral step.
                 ApiResponse apiResponse = response.body();
                 isLoading(false);
                 if (apiResponse != null) {
-                    if (!apiResponse.isError()) {
+                    if (!apiResponse.isError() && checkedCode.equals(referralCode)) {
                         isValidReferral = true;
                         referralStatus();
                     }
