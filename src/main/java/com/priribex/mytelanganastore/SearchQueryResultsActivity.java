@@ -125,6 +125,9 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
         // launched the activity.
         setIntent(intent);
         handleIntent(intent);
+        // The title names the new query.
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setTitle(getString(R.string.search) + " " + query);
     }
 
     private void handleIntent(Intent intent) {
@@ -524,7 +527,9 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
 
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, getAdapterPosition());
+                // A row being reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(view, getAdapterPosition());
             }
         }
 
@@ -699,8 +704,10 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
                             // key. A parse error is only logged and the previous count stays.
                             JSONObject jsonObject = new JSONObject(response);
                             count = jsonObject.getInt(getString(R.string.post_count));
-                            // Relies on the cart menu item already having been added.
-                            cart.setIcon(Extra.buildCounterDrawable(SearchQueryResultsActivity.this, count));
+                            // Before the menu is made there is no cart item; the menu takes the count
+                            // when it is.
+                            if (cart != null)
+                                cart.setIcon(Extra.buildCounterDrawable(SearchQueryResultsActivity.this, count));
                             AccountUtils.setCartCount(SearchQueryResultsActivity.this, count);
                         } catch (JSONException e) {
                             e.printStackTrace();

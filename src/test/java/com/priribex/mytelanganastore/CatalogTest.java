@@ -27,17 +27,29 @@ import com.priribex.mytelanganastore.ui.wallet.WalletActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 to 8: area, home, catalogue, adding sizes, search. */
 public class CatalogTest extends StoreTestCase {
 
     private static int itemCount(RecyclerView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** Taps a row while a refresh resets the list, before it is laid out again: the row has no position. */
+    private static void tapWhileRefreshing(RecyclerView list) {
+        View first = row(list, 0);
+        list.getAdapter().notifyDataSetChanged();
+        first.performClick();
     }
 
     private static int banners(AreaActivity area) {
@@ -99,12 +111,16 @@ public class CatalogTest extends StoreTestCase {
         final MainActivity home = launch(MainActivity.class);
         final RecyclerView categories = home.findViewById(R.id.rv_list);
         waitFor(() -> itemCount(categories) == 2);
+        tapWhileRefreshing(categories);
+        assertNull(next(home));
         row(categories, 0).performClick();
 
         final SubCategoryActivity subCategory = launch(SubCategoryActivity.class, next(home));
         assertEquals("Vegetables", subCategory.getSupportActionBar().getTitle());
         final RecyclerView subcategories = subCategory.findViewById(R.id.rv_list);
         waitFor(() -> itemCount(subcategories) == 2);
+        tapWhileRefreshing(subcategories);
+        assertNull(next(subCategory));
         row(subcategories, 0).performClick();
 
         final ProductActivity products = launch(ProductActivity.class, next(subCategory));
@@ -150,8 +166,21 @@ public class CatalogTest extends StoreTestCase {
         row(list, 0).performClick();
         Intent detailIntent = next(products);
         assertEquals(ProductDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
-        final ProductDetailActivity detail = launch(ProductDetailActivity.class, detailIntent);
+        final ProductDetailActivity detail;
+        synchronized (server) {
+            detail = launch(ProductDetailActivity.class, detailIntent);
+            // A tap before the product has come counts nothing.
+            click(detail, R.id.iv_increment);
+        }
         waitFor(() -> "Spinach".equals(text(detail, R.id.tv_product_name)));
+        // Picking a size shows its count: one of the 500 g from the list.
+        Spinner sizes = detail.findViewById(R.id.spr_quantity);
+        sizes.setSelection(1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("1", text(detail, R.id.tv_product_count));
+        sizes.setSelection(0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("0", text(detail, R.id.tv_product_count));
         click(detail, R.id.iv_increment);
         waitFor(() -> "₹ 68.00".equals(text(detail, R.id.tv_total_amount)));
         assertEquals("1", text(detail, R.id.tv_product_count));

@@ -127,6 +127,13 @@ public class CheckoutTest extends StoreTestCase {
         row(list, 1).findViewById(R.id.tv_remove).performClick();
         waitFor(() -> "1 item(s) in your cart".equals(String.valueOf(cart.getSupportActionBar().getTitle())));
         assertEquals("₹ 20.00", summary(cart, R.id.tv_subtotal));
+
+        // Removing the last line leaves nothing of it behind.
+        row(list, 0).findViewById(R.id.tv_remove).performClick();
+        waitFor(() -> cart.getString(R.string.empty_cart).equals(String.valueOf(cart.getSupportActionBar().getTitle())));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, AccountUtils.getCartCount(context()));
+        assertEquals("₹ 0.00", summary(cart, R.id.tv_subtotal));
     }
 
     @Test
@@ -137,14 +144,28 @@ public class CheckoutTest extends StoreTestCase {
         assertEquals(cart.getString(R.string.free), text(cart, R.id.tv_shipping_charge));
 
         userId = loginUser("Chitra");
-        subscribe(userId);
         addToCart(1, 1, 1);
-        final ActivityController<CartActivity> subscriber = start(CartActivity.class, new Intent(context(), CartActivity.class));
-        // The subscription state comes in its own reply, which the next load of the cart applies.
-        waitFor(() -> (int) ReflectionHelpers.getField(subscriber.get(), "substatus") == 1);
-        subscriber.pause().stop().restart().resume();
-        waitFor(() -> "₹ 18.00".equals(text(subscriber.get(), R.id.tv_total))
-                && subscriber.get().findViewById(R.id.tv_shipping_charge).getVisibility() == View.INVISIBLE);
+        final CartActivity subscriber = openCart("₹ 60.00");
+        // The subscription state comes in its own reply; one that comes after the cart's sets the
+        // total.
+        subscribe(userId);
+        ReflectionHelpers.callInstanceMethod(subscriber, "onsubstatus");
+        waitFor(() -> "₹ 20.00".equals(text(subscriber, R.id.tv_total))
+                && subscriber.findViewById(R.id.tv_shipping_charge).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void cartOpenedOfflineLoadsItsShippingChargeOnRetry() throws Exception {
+        userId = loginUser("Kavya");
+        addToCart(1, 1, 1);
+        setOnline(false);
+        final ActivityController<CartActivity> cart = start(CartActivity.class, new Intent(context(), CartActivity.class));
+        java.util.List<ShadowActivity.IntentForResult> retries = retryScreens(cart.get());
+        assertEquals(1, retries.size());
+        setOnline(true);
+        returnFromRetry(cart, retries, Activity.RESULT_OK);
+        waitFor(() -> "₹ 60.00".equals(text(cart.get(), R.id.tv_total)));
+        assertEquals("₹ 40.00", text(cart.get(), R.id.tv_shipping_charge));
     }
 
     @Test
@@ -156,6 +177,11 @@ public class CheckoutTest extends StoreTestCase {
         final CouponListActivity drawerList = launch(CouponListActivity.class, fromDrawer);
         final RecyclerView drawerRows = drawerList.findViewById(R.id.rv_list);
         waitFor(() -> drawerRows.getAdapter() != null && drawerRows.getAdapter().getItemCount() == 2);
+        // A city with no coupons: the refresh takes the old ones away.
+        AccountUtils.setCityID(context(), 99);
+        drawerList.onRefresh();
+        waitFor(() -> drawerRows.getAdapter().getItemCount() == 0);
+        AccountUtils.setCityID(context(), 1);
 
         final ActivityController<CartActivity> cart = startCart("₹ 150.00");
         click(cart.get(), R.id.ll_apply_coupon);

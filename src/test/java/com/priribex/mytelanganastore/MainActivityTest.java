@@ -13,6 +13,8 @@ import com.priribex.mytelanganastore.utils.AccountUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -20,6 +22,8 @@ import java.util.HashSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends StoreTestCase {
 
@@ -47,5 +51,18 @@ public class MainActivityTest extends StoreTestCase {
         NavigationView navigationView = activity.findViewById(R.id.nav_view);
         assertNotNull(navigationView.getMenu().findItem(R.id.nav_wallet));
         assertTrue(FirebaseMessaging.getInstance().getTopics().containsAll(Arrays.asList("news", "offer", "advertisement")));
+    }
+
+    @Test
+    public void cartCountThatComesBeforeTheMenuShowsOnIt() throws Exception {
+        int userId = loginUser("Tara");
+        post("request", "addcart", "user_id", String.valueOf(userId), "product_id", "1", "quantity_id", "1");
+        // Not yet on screen, the home screen has made no menu when the cart count comes.
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).create().start();
+        waitFor(() -> AccountUtils.getCartCount(context()) == 1);
+        home.resume().visible();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, (int) ReflectionHelpers.getField(home.get(), "cartItemCount"));
+        assertNotNull(ReflectionHelpers.getField(home.get(), "cart"));
     }
 }

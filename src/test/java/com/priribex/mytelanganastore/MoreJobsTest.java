@@ -22,6 +22,9 @@ import com.priribex.mytelanganastore.ui.NetworkFailedActivity;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.ui.OtherActivity;
 import com.priribex.mytelanganastore.ui.cart.CartActivity;
+import com.priribex.mytelanganastore.ui.cart.CouponListActivity;
+import com.priribex.mytelanganastore.ui.product.ProductActivity;
+import com.priribex.mytelanganastore.ui.product.ProductDetailActivity;
 import com.priribex.mytelanganastore.ui.order.OrderHistoryActivity;
 import com.priribex.mytelanganastore.ui.profile.ChangePhoneActivity;
 import com.priribex.mytelanganastore.ui.profile.OTPActivity;
@@ -41,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -267,5 +271,33 @@ public class MoreJobsTest extends StoreTestCase {
             home.onActivityResult(retry.requestCode, Activity.RESULT_OK, null);
         final RecyclerView categories = home.findViewById(R.id.rv_list);
         waitFor(() -> categories.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void offlineEachScreenOpensOneRetryScreenAndBackFromItOpensNoOther() throws Exception {
+        loginUser("Sunil");
+        setOnline(false);
+        Intent[] screens = {
+                new Intent(context(), OrderHistoryActivity.class),
+                new Intent(context(), CouponListActivity.class),
+                new Intent(context(), WalletActivity.class),
+                new Intent(context(), CartActivity.class),
+                new Intent(context(), ProductActivity.class).putExtra(context().getString(R.string.param_subcategory),
+                        new com.google.gson.Gson().fromJson("{\"id\":1,\"name\":\"Leafy\"}",
+                                com.priribex.mytelanganastore.data.network.model.Subcategory.class)),
+                new Intent(context(), ProductDetailActivity.class).putExtra(context().getString(R.string.param_id), 1),
+                // These two hold a list fragment, which opens one of its own.
+                new Intent(context(), SubscrptionActivity.class),
+                new Intent(context(), MainActivity.class)};
+        int[] opened = {1, 1, 1, 1, 1, 1, 2, 2};
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screens[i].getComponent().getClassName());
+            ActivityController<? extends Activity> screen = start(type, screens[i]);
+            List<ShadowActivity.IntentForResult> retries = retryScreens(screen.get());
+            assertEquals(type.getSimpleName(), opened[i], retries.size());
+            returnFromRetry(screen, retries, Activity.RESULT_CANCELED);
+            assertEquals(type.getSimpleName(), 0, retryScreens(screen.get()).size());
+        }
     }
 }

@@ -3,10 +3,13 @@ package com.priribex.mytelanganastore;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
 
 import org.junit.BeforeClass;
@@ -15,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +29,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -196,5 +203,43 @@ public abstract class StoreTestCase {
 
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static NetworkInfo online;
+
+    /** Takes the device off the network, or puts it back on. */
+    protected static void setOnline(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online == null)
+            online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? online : null);
+    }
+
+    /** The no-connection and failed screens that the screen, or a fragment of it, has started since the last call. */
+    protected static List<ShadowActivity.IntentForResult> retryScreens(Activity activity) {
+        List<ShadowActivity.IntentForResult> screens = new ArrayList<>();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (NoConnectionActivity.class.isAssignableFrom(ReflectionHelpers.loadClass(
+                    activity.getClassLoader(), started.intent.getComponent().getClassName())))
+                screens.add(started);
+        }
+        return screens;
+    }
+
+    /**
+     * Closes the retry screens with the result and returns to the screen as Android 9 and later
+     * do: the results come while the screen is stopped, before it restarts.
+     */
+    protected static void returnFromRetry(ActivityController<? extends Activity> screen,
+                                          List<ShadowActivity.IntentForResult> retries, int resultCode) {
+        screen.pause().stop();
+        for (ShadowActivity.IntentForResult retry : retries) {
+            ReflectionHelpers.callInstanceMethod(screen.get(), "onActivityResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, retry.requestCode),
+                    ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        }
+        screen.restart().resume();
     }
 }

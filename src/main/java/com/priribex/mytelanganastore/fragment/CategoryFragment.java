@@ -38,8 +38,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shows categories in a two-column grid and refetches them on every onStart. An empty-state panel
- * is used for empty, unreadable and failed responses.
+ * Shows categories in a two-column grid and refetches them on every onStart but the one that
+ * follows its retry screen. An empty-state panel is used for empty, unreadable and failed
+ * responses.
  */
 public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OnItemClickListener {
     /**
@@ -54,6 +55,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     private TextView tvEmptyText, tvSelectOperation;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ArrayList<Category> itemList;
+    /**
+     * Set while the no-connection or failed screen is open. Its result, not the onStart that
+     * follows it, decides whether to fetch again.
+     */
+    private boolean isRetryScreenOpen;
     private CategoryAdapter adapter;
 
     @Override
@@ -76,6 +82,10 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onStart() {
         super.onStart();
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
         // Calling setRefreshing(true) shows the spinner without triggering onRefresh, so the fetch
         // is started explicitly.
         swipeRefreshLayout.setRefreshing(true);
@@ -115,7 +125,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
             // A retry happens only on RESULT_OK. Any other result leaves the current panel as it
             // is.
             if (resultCode == Activity.RESULT_OK) {
-                swipeRefreshLayout.setRefreshing(false);
+                swipeRefreshLayout.setRefreshing(true);
                 getCategoryList();
             }
         }
@@ -152,7 +162,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                 ivEmptyImage.setImageResource(R.drawable.ic_sad_cloud);
                 tvEmptyText.setText(R.string.error_network_request_failed_message);
                 tvSelectOperation.setText("");
-                startActivityForResult(new Intent(getActivity(), NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
+                // A fragment that has been taken off its screen can start nothing.
+                if (isAdded()) {
+                    isRetryScreenOpen = true;
+                    startActivityForResult(new Intent(getActivity(), NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
+                }
                 break;
         }
     }
@@ -173,11 +187,13 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void getCategoryList() {
-        // When offline no request is sent and updateView is not called, so the spinner keeps
-        // running until the retry.
-        if (!NetworkConnection.isConnected(activity))
+        // When offline no request is sent and updateView is not called. The spinner stops, so
+        // that a swipe can retry once the no-connection screen is closed.
+        if (!NetworkConnection.isConnected(activity)) {
+            swipeRefreshLayout.setRefreshing(false);
+            isRetryScreenOpen = true;
             startActivityForResult(new Intent(activity, NoConnectionActivity.class), REQUEST_NO_NETWORK);
-        else {
+        } else {
             ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
             // The city comes from AccountUtils, so the categories follow the user's saved city.
             Call<List<Category>> call = apiDao.getCategories("category", AccountUtils.getCityID(activity));
@@ -185,8 +201,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                 @Override
                 public void onResponse(@NonNull Call<List<Category>> call, @NonNull Response<List<Category>> response) {
                     // Retrofit delivers callbacks on the main thread on Android, so views are
-                    // updated directly. Items are only replaced on a non-empty list. On empty or
-                    // error the old items stay behind the panel.
+                    // updated directly. Items are replaced on a non-empty list and cleared on an
+                    // empty one. On error the old items stay behind the panel.
                     List<Category> categoryList = response.body();
                     if (categoryList != null) {
                         if (!categoryList.isEmpty()) {
@@ -194,7 +210,11 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
                             itemList.addAll(categoryList);
                             adapter.notifyDataSetChanged();
                             updateView(0);
-                        } else updateView(1);
+                        } else {
+                            itemList.clear();
+                            adapter.notifyDataSetChanged();
+                            updateView(1);
+                        }
                     } else updateView(2);
                 }
 
@@ -258,7 +278,9 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, getAdapterPosition());
+                // A row being reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(view, getAdapterPosition());
             }
         }
     }

@@ -40,7 +40,7 @@ import retrofit2.Response;
 
 /**
  * Shows the subcategories of one Category in a two-column grid and refetches them on every
- * onStart.
+ * onStart but the one that follows its retry screen.
  */
 public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, OnItemClickListener {
     /**
@@ -55,6 +55,11 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
     private TextView tvEmptyText, tvSelectOperation;
     private SwipeRefreshLayout swipeRefreshLayout;
     private ArrayList<Subcategory> itemList;
+    /**
+     * Set while the no-connection or failed screen is open. Its result, not the onStart that
+     * follows it, decides whether to fetch again.
+     */
+    private boolean isRetryScreenOpen;
     private SubCategoryAdapter adapter;
 
     private Category category;
@@ -85,6 +90,10 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onStart() {
         super.onStart();
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
         // Calling setRefreshing(true) shows the spinner without triggering onRefresh, so the fetch
         // is started explicitly.
         swipeRefreshLayout.setRefreshing(true);
@@ -124,7 +133,7 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
             // A retry happens only on RESULT_OK. Any other result leaves the current panel as it
             // is.
             if (resultCode == Activity.RESULT_OK) {
-                swipeRefreshLayout.setRefreshing(false);
+                swipeRefreshLayout.setRefreshing(true);
                 getSubcategoryList();
             }
         }
@@ -162,7 +171,11 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
                 ivEmptyImage.setImageResource(R.drawable.ic_sad_cloud);
                 tvEmptyText.setText(R.string.error_network_request_failed_message);
                 tvSelectOperation.setText("");
-                startActivityForResult(new Intent(getActivity(), NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
+                // A fragment that has been taken off its screen can start nothing.
+                if (isAdded()) {
+                    isRetryScreenOpen = true;
+                    startActivityForResult(new Intent(getActivity(), NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
+                }
                 break;
         }
     }
@@ -183,11 +196,13 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void getSubcategoryList() {
-        // When offline no request is sent and updateView is not called, so the spinner keeps
-        // running until the retry.
-        if (!NetworkConnection.isConnected(activity))
+        // When offline no request is sent and updateView is not called. The spinner stops, so
+        // that a swipe can retry once the no-connection screen is closed.
+        if (!NetworkConnection.isConnected(activity)) {
+            swipeRefreshLayout.setRefreshing(false);
+            isRetryScreenOpen = true;
             startActivityForResult(new Intent(activity, NoConnectionActivity.class), REQUEST_NO_NETWORK);
-        else {
+        } else {
             ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
             // Subcategories are filtered by both the parent category id and the user's saved city.
             Call<List<Subcategory>> call = apiDao.getSubCategories("subcategory", category.getId(), AccountUtils.getCityID(activity));
@@ -195,8 +210,8 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
                 @Override
                 public void onResponse(@NonNull Call<List<Subcategory>> call, @NonNull Response<List<Subcategory>> response) {
                     // Retrofit delivers callbacks on the main thread on Android, so views are
-                    // updated directly. Items are only replaced on a non-empty list. On empty or
-                    // error the old items stay behind the panel.
+                    // updated directly. Items are replaced on a non-empty list and cleared on an
+                    // empty one. On error the old items stay behind the panel.
                     List<Subcategory> subcategoryList = response.body();
                     if (subcategoryList != null) {
                         if (!subcategoryList.isEmpty()) {
@@ -204,7 +219,11 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
                             itemList.addAll(subcategoryList);
                             adapter.notifyDataSetChanged();
                             updateView(0);
-                        } else updateView(1);
+                        } else {
+                            itemList.clear();
+                            adapter.notifyDataSetChanged();
+                            updateView(1);
+                        }
                     } else updateView(2);
                 }
 
@@ -268,7 +287,9 @@ public class SubCategoryFragment extends Fragment implements SwipeRefreshLayout.
 
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, getAdapterPosition());
+                // A row being reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -49,8 +49,9 @@ import retrofit2.Call;
 import retrofit2.Callback;
 
 /**
- * Lists subscription plans in a three-column grid. The list reloads on every onStart and on swipe;
- * tapping a plan posts it to the cart endpoint and opens the cart if the server reports no error.
+ * Lists subscription plans in a three-column grid. The list reloads on swipe and on every onStart
+ * but the one that follows its retry screen; tapping a plan posts it to the cart endpoint and opens
+ * the cart if the server reports no error.
  */
 public class SubscrptionFragement extends Fragment implements
         SwipeRefreshLayout.OnRefreshListener, OnItemClickListener {
@@ -75,6 +76,11 @@ public class SubscrptionFragement extends Fragment implements
 
     private ArrayList<Subscrption> itemList;
     private subscrptionAdapter adapter;
+    /**
+     * Set while the no-connection or failed screen is open. Its result, not the onStart that
+     * follows it, decides whether to load again.
+     */
+    private boolean isRetryScreenOpen;
 
     private int cartCount = 0;
     private double totalAmount;
@@ -113,6 +119,10 @@ public class SubscrptionFragement extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
 
         // Show the spinner before the first fetch; updateView turns it off once the fetch answers.
         swipeRefreshLayout.setRefreshing(true);
@@ -162,7 +172,7 @@ public class SubscrptionFragement extends Fragment implements
             case REQUEST_NO_NETWORK:
             case REQUEST_NETWORK_FAILED:
                 if (resultCode == Activity.RESULT_OK) {
-                    swipeRefreshLayout.setRefreshing(false);
+                    swipeRefreshLayout.setRefreshing(true);
 
                     getSubcategoryList();
                 }
@@ -204,8 +214,12 @@ public class SubscrptionFragement extends Fragment implements
                 ivEmptyImage.setImageResource(R.drawable.ic_sad_cloud);
                 tvEmptyText.setText(R.string.error_network_request_failed_message);
                 tvSelectOperation.setText("");
-                Intent intent = new Intent(getActivity(), NetworkFailedActivity.class);
-                startActivityForResult(intent, REQUEST_NETWORK_FAILED);
+                // A fragment that has been taken off its screen can start nothing.
+                if (isAdded()) {
+                    isRetryScreenOpen = true;
+                    Intent intent = new Intent(getActivity(), NetworkFailedActivity.class);
+                    startActivityForResult(intent, REQUEST_NETWORK_FAILED);
+                }
                 break;
         }
     }
@@ -290,6 +304,9 @@ public class SubscrptionFragement extends Fragment implements
         // When offline, no call is made. An OK result from NoConnectionActivity runs this method
         // again.
         if (!NetworkConnection.isConnected(activity)) {
+            // The spinner stops, so that a swipe can retry once the screen is closed.
+            swipeRefreshLayout.setRefreshing(false);
+            isRetryScreenOpen = true;
             Intent intent = new Intent(activity, NoConnectionActivity.class);
             startActivityForResult(intent, REQUEST_NO_NETWORK);
 
@@ -311,8 +328,7 @@ public class SubscrptionFragement extends Fragment implements
                 if (mList != null) {
                     if (!mList.isEmpty()) {
                         // Items are replaced only when the result is non-empty. An empty result
-                        // keeps the earlier items in the adapter and shows the empty-state overlay
-                        // above them.
+                        // clears them and shows the empty-state panel.
                         itemList.clear();
                         itemList.addAll(mList);
 
@@ -320,6 +336,8 @@ public class SubscrptionFragement extends Fragment implements
 
                         updateView(0);
                     } else {
+                        itemList.clear();
+                        adapter.notifyDataSetChanged();
                         updateView(1);
                     }
                 } else {
@@ -385,7 +403,9 @@ public class SubscrptionFragement extends Fragment implements
 
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, getAdapterPosition());
+                // A row being reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -75,6 +75,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private SearchView mSearchView;
     private String  ExpDate;
     private  int sub_id;
+    /**
+     * Set from the moment the no-connection screen opens until the screen restarts, so that the
+     * requests that fail together open it once.
+     */
+    private boolean isRetryScreenOpen;
+    /**
+     * Set on the restart that returns from that screen. Its result, not the onStart that follows,
+     * decides whether to load again.
+     */
+    private boolean isBackFromRetryScreen;
 
 
     private ImageView bannersub;
@@ -264,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     private void getexperidate(){
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen();
             return;
         }
         final String web_url = getString(R.string.web_url);
@@ -349,24 +359,48 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStart() {
         // Cart count and subscription id are refreshed every time the screen becomes visible,
-        // while the expiry date is fetched only in onCreate.
+        // while the expiry date is fetched only in onCreate. The return from the no-connection
+        // screen leaves them to onActivityResult.
         super.onStart();
+        if (isBackFromRetryScreen) {
+            isBackFromRetryScreen = false;
+            return;
+        }
         sendHttpsRequest();
         sendHttpsRequest2();
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        isBackFromRetryScreen = isRetryScreenOpen;
+        isRetryScreenOpen = false;
+    }
+
+    /**
+     * Opens the no-connection screen unless it is already open.
+     */
+    private void startRetryScreen() {
+        if (!isRetryScreenOpen) {
+            isRetryScreenOpen = true;
+            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // super hands a fragment's results on to it; this screen itself repeats the cart request
+        // super hands a fragment's results on to it; this screen itself repeats its requests
         // after NoConnectionActivity returns RESULT_OK.
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == Activity.RESULT_OK) {
+            getexperidate();
             sendHttpsRequest();
+            sendHttpsRequest2();
         }
     }
     private void sendHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen();
             return;
         }
         final String web_url = getString(R.string.web_url);
@@ -378,7 +412,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             cartItemCount = jsonObject.getInt(getString(R.string.post_count));
-                            cart.setIcon(Extra.buildCounterDrawable(MainActivity.this, cartItemCount));
+                            // Before the menu is made there is no cart item; the menu takes the count
+                            // when it is.
+                            if (cart != null)
+                                cart.setIcon(Extra.buildCounterDrawable(MainActivity.this, cartItemCount));
                             setPreferences();
 
 
@@ -413,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void sendHttpsRequest2() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen();
             return;
         }
         final String web_url = getString(R.string.web_url);

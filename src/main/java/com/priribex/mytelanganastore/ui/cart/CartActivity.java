@@ -83,6 +83,11 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
 
     private int substatus = 0;
+    /**
+     * Set while a no-connection or failed screen is open, so that the requests that fail together
+     * open it once. Its result, not the onStart that follows it, decides whether to load again.
+     */
+    private boolean isRetryScreenOpen;
 
 
 
@@ -108,16 +113,12 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
         initializeRecyclerView();
         getPreferenceData();
 
-
-        onsubstatus();
-        onShippingChargeHttpsRequest();
-
     }
 
     private void onsubstatus() {
 
         if(!NetworkConnection.isConnected(CartActivity.this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -135,6 +136,8 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
 
                     substatus = object.getInt(getString(R.string.sub_status));
+                    // A reply that comes after the cart's sets the total again.
+                    updateTotal();
 
 
 
@@ -179,8 +182,25 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
     @Override
     protected void onStart() {
         super.onStart();
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
 
+        // The subscription state and shipping charge load with the cart, as onStop cancels them.
+        onsubstatus();
+        onShippingChargeHttpsRequest();
         getCartProductList();
+    }
+
+    /**
+     * Opens the no-connection or failed screen unless one is already open.
+     */
+    private void startRetryScreen(Class<? extends Activity> screen, int requestCode) {
+        if (!isRetryScreenOpen) {
+            isRetryScreenOpen = true;
+            startActivityForResult(new Intent(this, screen), requestCode);
+        }
     }
 
     private void initializeViews() {
@@ -229,8 +249,11 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
         if (requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) {
 
-            if (resultCode == Activity.RESULT_OK)
+            if (resultCode == Activity.RESULT_OK) {
+                onsubstatus();
+                onShippingChargeHttpsRequest();
                 getCartProductList();
+            }
 
         } else if (requestCode == REQUEST_DELIVERY_ADDRESS) {
 
@@ -327,7 +350,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
                 llCartItemsPayment.setVisibility(View.GONE);
                 llEmptyState.setVisibility(View.VISIBLE);
                 ToastMessage.onToast(this, getString(R.string.error_network_request_failed_message), ToastMessage.ERROR);
-                startActivityForResult(new Intent(this, NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
+                startRetryScreen(NetworkFailedActivity.class, REQUEST_NETWORK_FAILED);
                 break;
 
             default:
@@ -375,7 +398,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
     private void removeSubscrption(final CartProduct item) {
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -560,7 +583,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -619,7 +642,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
     private void decrementCartHttpsRequest(final CartProduct cartProduct, final int position) {
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -675,7 +698,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
     private void removeItemFromCartHttpsRequest(final CartProduct cartProduct) {
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -730,7 +753,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -799,7 +822,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
     private void getCartProductList() {
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -826,6 +849,10 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
                                 setCartCountPreferences();
                                 updateView(0);
                             } else {
+                                // The last line is gone: nothing stays of the cart shown before.
+                                subTotal = 0;
+                                itemList.clear();
+                                setCartCountPreferences();
                                 updateView(1);
                             }
 
@@ -963,7 +990,9 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, getAdapterPosition());
+                // A row being reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

@@ -67,6 +67,11 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
     private LinearLayout llEmptyState;
     private ImageView ivEmptyImage;
     private TextView tvEmptyText, tvSelectOperation;
+    /**
+     * Set while the no-connection or failed screen is open. Its result, not the onStart that
+     * follows it, decides whether to load again.
+     */
+    private boolean isRetryScreenOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +99,12 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
     @Override
     protected void onStart() {
         super.onStart();
-        // Reloads every time the screen becomes visible, including on return from the
+        // Reloads every time the screen becomes visible, but for the return from the
         // no-connection and network-failed screens.
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
         swipeRefreshLayout.setRefreshing(true);
         getCouponList();
     }
@@ -140,7 +149,7 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
         // Only an OK result from those screens retries. Any other result leaves the current view
         // as it is.
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == RESULT_OK) {
-            swipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(true);
             getCouponList();
         }
     }
@@ -170,6 +179,7 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
             case 3:
                 // Opens the failure screen, whose OK result reloads through onActivityResult. The
                 // empty-state view below is what remains if the user backs out of it instead.
+                isRetryScreenOpen = true;
                 startActivityForResult(new Intent(this, NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
                 llEmptyState.setVisibility(View.VISIBLE);
                 ivEmptyImage.setImageResource(R.drawable.ic_sad_cloud);
@@ -230,6 +240,7 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
      */
     private void onCouponStatusHttpsRequest(final int id, final int position) {
         if (!NetworkConnection.isConnected(this)) {
+            isRetryScreenOpen = true;
             startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
         } else {
             String url = getString(R.string.web_url);
@@ -293,6 +304,9 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
 
     private void getCouponList() {
         if (!NetworkConnection.isConnected(this)) {
+            // The spinner stops, so that a swipe can retry once the screen is closed.
+            swipeRefreshLayout.setRefreshing(false);
+            isRetryScreenOpen = true;
             startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
         } else {
             ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
@@ -310,6 +324,8 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
                             updateView(0);
                             adapter.notifyDataSetChanged();
                         } else {
+                            // Coupons shown before are no longer offered.
+                            itemList.clear();
                             updateView(1);
                         }
                     } else {
@@ -385,7 +401,9 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
             @Override
             public void onClick(View view) {
                 // Passes the adapter position, which the listener uses as an index into itemList.
-                listener.onItemClick(view, getAdapterPosition());
+                // A row being reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(view, getAdapterPosition());
             }
         }
     }

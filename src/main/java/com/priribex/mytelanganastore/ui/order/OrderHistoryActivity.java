@@ -68,6 +68,11 @@ public class OrderHistoryActivity extends AppCompatActivity
     private LinearLayout llEmptyState;
     private ImageView ivEmptyImage;
     private TextView tvEmptyText, tvSelectOperation;
+    /**
+     * Set while the no-connection or failed screen is open. Its result, not the onStart that
+     * follows it, decides whether to load again.
+     */
+    private boolean isRetryScreenOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +97,10 @@ public class OrderHistoryActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
         // Enable the Linear Progress Indicator and Refresh the order list
         swipeRefreshLayout.setRefreshing(true);
         getOrderList();
@@ -145,8 +154,8 @@ public class OrderHistoryActivity extends AppCompatActivity
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED)
                 && resultCode == RESULT_OK) {
             // Returned from the no network or network failed screen with success,
-            // so stop the refresh indicator and try to refresh the data
-            swipeRefreshLayout.setRefreshing(false);
+            // so show the refresh indicator and try to refresh the data
+            swipeRefreshLayout.setRefreshing(true);
             getOrderList();
         }
     }
@@ -193,6 +202,7 @@ public class OrderHistoryActivity extends AppCompatActivity
                 // display the network failed screen
                 Intent intent = new Intent(OrderHistoryActivity.this, NetworkFailedActivity.class);
                 // Its RESULT_OK comes back through onActivityResult, which reloads the list.
+                isRetryScreenOpen = true;
                 startActivityForResult(intent, REQUEST_NETWORK_FAILED);
                 break;
 
@@ -248,7 +258,10 @@ public class OrderHistoryActivity extends AppCompatActivity
             // When not connected then display the no connection screen
             Intent intent = new Intent(OrderHistoryActivity.this, NoConnectionActivity.class);
             // No request is made without a connection. The reload happens when this screen returns
-            // RESULT_OK.
+            // RESULT_OK. The refresh indicator stops, so that a swipe can retry once the screen
+            // is closed.
+            swipeRefreshLayout.setRefreshing(false);
+            isRetryScreenOpen = true;
             startActivityForResult(intent, REQUEST_NO_NETWORK);
             return;
         }
@@ -281,7 +294,9 @@ public class OrderHistoryActivity extends AppCompatActivity
                                 // Make appropriate changes on the UI
                                 updateView(0);
                             } else {
-                                // Received list with no records
+                                // Received list with no records; the orders shown before go
+                                itemList.clear();
+                                adapter.notifyDataSetChanged();
                                 updateView(1);
                             }
 
@@ -400,8 +415,10 @@ public class OrderHistoryActivity extends AppCompatActivity
 
             @Override
             public void onClick(View v) {
-                // Handle the click events on the each item in the RecyclerView
-                listener.onItemClick(itemView, getAdapterPosition());
+                // Handle the click events on the each item in the RecyclerView. A row being
+                // reset by a refresh has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(itemView, getAdapterPosition());
             }
         }
     }

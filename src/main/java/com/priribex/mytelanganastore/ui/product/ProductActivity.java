@@ -92,10 +92,20 @@ public class ProductActivity extends AppCompatActivity
     private double totalAmount;
     private String subscribe;
     /**
-     * Set only from the user_status reply. The adapter reads it when a row binds, so rows already
-     * on screen keep the pricing mode they were bound with until they bind again.
+     * Set only from the user_status reply. The adapter reads it when a row binds, and the reply
+     * binds the rows on screen again.
      */
     private boolean isPrime = false;
+    /**
+     * Set from the moment a no-connection or failed screen opens until the screen restarts, so
+     * that the requests that fail together open it once.
+     */
+    private boolean isRetryScreenOpen;
+    /**
+     * Set on the restart that returns from that screen. Its result, not the onStart that follows,
+     * decides whether to load again.
+     */
+    private boolean isBackFromRetryScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +134,7 @@ public class ProductActivity extends AppCompatActivity
 
     private void onstatus() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(ProductActivity.this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
 
@@ -143,8 +153,10 @@ public class ProductActivity extends AppCompatActivity
                     } else {
                         isPrime = false;
                     }
-                    // This refreshes only the badge and total, not the list.
+                    // The badge and total are redrawn, and the rows bind again with the new
+                    // pricing.
                     onUpdateView();
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -283,11 +295,13 @@ public class ProductActivity extends AppCompatActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a RESULT_OK from the no-connection or network-failed screen reloads the list. Any
+        // Only a RESULT_OK from the no-connection or network-failed screen reloads the screen. Any
         // other result leaves the current state on screen.
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == Activity.RESULT_OK) {
-            swipeRefreshLayout.setRefreshing(false);
+            onstatus();
+            swipeRefreshLayout.setRefreshing(true);
             getProductList();
+            sendCartCountHttpsRequest();
         }
     }
 
@@ -318,10 +332,26 @@ public class ProductActivity extends AppCompatActivity
                 ivEmptyImage.setImageResource(R.drawable.ic_sad_cloud);
                 tvEmptyText.setText(R.string.error_network_request_failed_message);
                 tvSelectOperation.setText("");
-                Intent intent = new Intent(ProductActivity.this, NetworkFailedActivity.class);
-                startActivityForResult(intent, REQUEST_NETWORK_FAILED);
+                startRetryScreen(NetworkFailedActivity.class, REQUEST_NETWORK_FAILED);
                 break;
         }
+    }
+
+    /**
+     * Opens the no-connection or failed screen unless one is already open.
+     */
+    private void startRetryScreen(Class<? extends Activity> screen, int requestCode) {
+        if (!isRetryScreenOpen) {
+            isRetryScreenOpen = true;
+            startActivityForResult(new Intent(this, screen), requestCode);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        isBackFromRetryScreen = isRetryScreenOpen;
+        isRetryScreenOpen = false;
     }
 
     @Override
@@ -368,9 +398,15 @@ public class ProductActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         // The subscriber status request goes out before super.onStart(). Product and cart requests
-        // follow on every start, so returning from another screen reloads both.
-        onstatus();
+        // follow on every start, so returning from another screen reloads both. The return from
+        // the retry screen loads nothing here.
+        if (!isBackFromRetryScreen)
+            onstatus();
         super.onStart();
+        if (isBackFromRetryScreen) {
+            isBackFromRetryScreen = false;
+            return;
+        }
         // Shows the spinner now. updateView() is the only place that clears it, on every
         // product-list outcome.
         swipeRefreshLayout.setRefreshing(true);
@@ -380,7 +416,7 @@ public class ProductActivity extends AppCompatActivity
 
     private void sendCartCountHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(ProductActivity.this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
         String url = getString(R.string.web_url);
@@ -423,7 +459,7 @@ public class ProductActivity extends AppCompatActivity
 
     private void getProductList() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(ProductActivity.this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
         ApiDao taskService = ApiClient.getClient().create(ApiDao.class);
@@ -436,14 +472,16 @@ public class ProductActivity extends AppCompatActivity
                 // 2, not state 3.
                 List<Product> products = response.body();
                 if (products != null) {
-                    // The list is replaced only when the reply has items. An empty or null reply
-                    // shows the empty state but leaves the previous items in itemList.
+                    // The list is replaced only when the reply has items. An empty reply empties
+                    // it and shows the empty state; a null reply leaves the previous items.
                     if (!products.isEmpty()) {
                         itemList.clear();
                         itemList.addAll(products);
                         updateView(0);
                         adapter.notifyDataSetChanged();
                     } else {
+                        itemList.clear();
+                        adapter.notifyDataSetChanged();
                         updateView(1);
                     }
                 } else {
@@ -768,8 +806,10 @@ public class ProductActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 // A whole-row tap passes the holder's current adapter position to the activity,
-                // which opens the product detail for that item.
-                listener.onItemClick(view, getAdapterPosition());
+                // which opens the product detail for that item. A row being reset by a refresh
+                // has no position yet.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(view, getAdapterPosition());
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.priribex.mytelanganastore.ui.product;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.Context;
@@ -100,6 +101,16 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     private SearchView mSearchView;
     FrameLayout normal;
     FrameLayout prime;
+    /**
+     * Set from the moment a no-connection or failed screen opens until the screen restarts, so
+     * that the requests that fail together open it once.
+     */
+    private boolean isRetryScreenOpen;
+    /**
+     * Set on the restart that returns from that screen. Its result, not the onStart that follows,
+     * decides whether to load again.
+     */
+    private boolean isBackFromRetryScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +178,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     private void onstatus() {
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
         String url = getString(R.string.web_url);
@@ -191,6 +202,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                     }
 
                     onUpdateView();
+                    // A product that came first is laid out again for the member's prices.
+                    if (product != null)
+                        setResponseValue();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -264,7 +278,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
             case R.id.iv_increment:
 
-
+                // Before the product has loaded there are no sizes to count.
+                if (quantityList == null)
+                    break;
 
                 // Requires quantityList from setResponseValue and a spinner position inside it.
                 // The position indexes quantityList directly, which works because both adapters
@@ -281,6 +297,8 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                 break;
             case R.id.iv_decrement:
 
+                if (quantityList == null)
+                    break;
                 int pos=sprQuantity.getSelectedItemPosition();
                 int counter = quantityList.get(pos).getCount();
                 // Stops at zero: at a count of 0 nothing changes and no decrement request is sent.
@@ -330,8 +348,8 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         }
         quantityList = product.getQuantityList();
 
-        // isPrime is read once here. If the status answer arrives after the product, only the
-        // badge and total are redrawn, not this layout.
+        // isPrime is read here. If the status answer arrives after the product, it runs this
+        // again.
         if (isPrime) {
 
             // With a single size both prices are shown as plain text and the spinners are hidden.
@@ -379,6 +397,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     Quantity quantity=quantityList.get(position);
+                    // The counter and the cart requests follow sprQuantity, so it takes the same
+                    // size.
+                    sprQuantity.setSelection(position);
                 }
 
                 @Override
@@ -420,13 +441,14 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
             sprQuantity.setAdapter(adapter);
 
-            // In the non-prime layout this replaces the activity as the spinner's listener, so the
-            // activity's onItemSelected no longer updates tvProductCounter. In the prime layout
-            // the activity stays the listener.
+            // In the non-prime layout this replaces the activity as the spinner's listener, and
+            // shows the chosen size's count as the activity's onItemSelected does. In the prime
+            // layout the activity stays the listener.
             sprQuantity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     Quantity quantity=quantityList.get(position);
+                    tvProductCounter.setText(String.valueOf(quantity.getCount()));
                 }
 
                 @Override
@@ -450,7 +472,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     private void getProduct() {
 
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
         } else {
 
             ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
@@ -492,13 +514,30 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         if (resultCode == REQUEST_NETWORK_FAILED) {
             ToastMessage.onToast(this, getString(R.string.error_invalid_json), ToastMessage.ERROR);
         } else {
-            startActivityForResult(new Intent(this, NetworkFailedActivity.class), REQUEST_NETWORK_FAILED);
+            startRetryScreen(NetworkFailedActivity.class, REQUEST_NETWORK_FAILED);
         }
+    }
+
+    /**
+     * Opens the no-connection or failed screen unless one is already open.
+     */
+    private void startRetryScreen(Class<? extends Activity> screen, int requestCode) {
+        if (!isRetryScreenOpen) {
+            isRetryScreenOpen = true;
+            startActivityForResult(new Intent(this, screen), requestCode);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        isBackFromRetryScreen = isRetryScreenOpen;
+        isRetryScreenOpen = false;
     }
 
     private void addIntoCartHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
         } else {
 
             String url = getString(R.string.web_url);
@@ -536,7 +575,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
     private void decrementCartHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
         } else {
             String url = getString(R.string.web_url);
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -575,16 +614,31 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     protected void onStart() {
         // onStart also runs right after onCreate, so on first launch the status and product are
         // each requested twice. The cart count is fetched every time the screen comes back to the
-        // front.
-        onstatus();
+        // front. The return from the retry screen loads nothing here: onActivityResult does.
+        if (!isBackFromRetryScreen)
+            onstatus();
         super.onStart();
+        if (isBackFromRetryScreen) {
+            isBackFromRetryScreen = false;
+            return;
+        }
         getProduct();
         sendCartCountHttpsRequest();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // An OK result from the no-connection or failed screen loads the screen again.
+        if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == RESULT_OK) {
+            onstatus();
+            getProduct();
+            sendCartCountHttpsRequest();
+        }
+    }
+
     private void sendCartCountHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
-            startActivityForResult(new Intent(this, NoConnectionActivity.class), REQUEST_NO_NETWORK);
+            startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
         } else {
             String url = getString(R.string.web_url);
             StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -629,6 +683,13 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Replies that would reach the closed screen are dropped.
+        ApplicationRequest.getInstance(this).cancelPendingRequests(TAG);
+    }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

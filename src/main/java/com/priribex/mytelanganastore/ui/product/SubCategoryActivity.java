@@ -218,7 +218,10 @@ public class SubCategoryActivity extends AppCompatActivity {
                     // A missing or non-integer count throws JSONException, and both the badge and
                     // the stored count stay unchanged.
                     int cartCount = jsonObject.getInt(getString(R.string.post_count));
-                    cart.setIcon(Extra.buildCounterDrawable(SubCategoryActivity.this, cartCount));
+                    // Before the menu is made there is no cart item; the menu takes the count
+                    // when it is.
+                    if (cart != null)
+                        cart.setIcon(Extra.buildCounterDrawable(SubCategoryActivity.this, cartCount));
                     // Storing the count lets onPrepareOptionsMenu show it the next time the menu
                     // is built.
                     AccountUtils.setCartCount(SubCategoryActivity.this, cartCount);

@@ -53,6 +53,12 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
 
     private static final int REQUEST_NO_NETWORK = 1;
     private static final int REQUEST_NETWORK_FAILED = 2;
+    /**
+     * Set while the no-connection or failed screen is open, so that the balance and transaction
+     * requests that fail together open it once. Its result, not the onStart that follows it,
+     * decides whether to load again.
+     */
+    private boolean isRetryScreenOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +81,10 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
     @Override
     protected void onStart() {
         super.onStart();
+        if (isRetryScreenOpen) {
+            isRetryScreenOpen = false;
+            return;
+        }
         swipeRefreshLayout.setRefreshing(true);
         getWalletAmount();
         getWalletTransaction();
@@ -120,6 +130,7 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
             case REQUEST_NO_NETWORK:
             case REQUEST_NETWORK_FAILED:
                 if (resultCode == RESULT_OK) {
+                    swipeRefreshLayout.setRefreshing(true);
                     getWalletAmount();
                     getWalletTransaction();
                 }
@@ -152,7 +163,9 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
             case 3:
                 /// request failed
                 Intent intent = new Intent(WalletActivity.this, NetworkFailedActivity.class);
-                startActivityForResult(intent, REQUEST_NETWORK_FAILED);
+                if (!isRetryScreenOpen)
+                    startActivityForResult(intent, REQUEST_NETWORK_FAILED);
+                isRetryScreenOpen = true;
                 llEmptyState.setVisibility(View.VISIBLE);
                 ivEmptyImage.setImageResource(R.drawable.ic_no_item);
                 tvEmptyText.setText(R.string.error_network_request_failed_message);
@@ -168,8 +181,11 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
 
     private void getWalletAmount() {
         if (!NetworkConnection.isConnected(this)) {
+            swipeRefreshLayout.setRefreshing(false);
             Intent intent = new Intent(WalletActivity.this, NoConnectionActivity.class);
-            startActivityForResult(intent, REQUEST_NO_NETWORK);
+            if (!isRetryScreenOpen)
+                startActivityForResult(intent, REQUEST_NO_NETWORK);
+            isRetryScreenOpen = true;
             return;
         }
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
@@ -203,8 +219,11 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
 
     private void getWalletTransaction() {
         if (!NetworkConnection.isConnected(this)) {
+            swipeRefreshLayout.setRefreshing(false);
             Intent intent = new Intent(WalletActivity.this, NoConnectionActivity.class);
-            startActivityForResult(intent, REQUEST_NO_NETWORK);
+            if (!isRetryScreenOpen)
+                startActivityForResult(intent, REQUEST_NO_NETWORK);
+            isRetryScreenOpen = true;
             return;
         }
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
@@ -219,6 +238,8 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
                         WalletActivity.this.transactionList.addAll(transactionList);
                         updateView(0);
                     } else {
+                        // Transactions shown before go.
+                        WalletActivity.this.transactionList.clear();
                         updateView(1);
                     }
                 } else updateView(2);
