@@ -172,7 +172,9 @@ public class CatalogTest extends StoreTestCase {
             // A tap before the product has come counts nothing.
             click(detail, R.id.iv_increment);
         }
-        waitFor(() -> "Spinach".equals(text(detail, R.id.tv_product_name)));
+        // The member state comes in its own reply, after which the sizes are laid out for good.
+        waitFor(() -> "Spinach".equals(text(detail, R.id.tv_product_name))
+                && ReflectionHelpers.getField(detail, "subscribe") != null);
         // Picking a size shows its count: one of the 500 g from the list.
         Spinner sizes = detail.findViewById(R.id.spr_quantity);
         sizes.setSelection(1);
