@@ -50,6 +50,7 @@ import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.ui.cart.CartActivity;
 import com.priribex.mytelanganastore.ui.product.ProductDetailActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
+import com.priribex.mytelanganastore.utils.Constants;
 import com.priribex.mytelanganastore.utils.Extra;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
 
@@ -157,12 +158,12 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Menu preparation can run many times, so the cart item is added only once, keyed by id
-        // 101. Later badge updates go through the cart field in sendCartCountHttpsRequest, not
-        // through here. Id 101 must not clash with any id in main_option_menu.
-        if (menu.findItem(101) == null) {
+        // Menu preparation can run many times, so the cart item is added only once. Later badge
+        // updates go through the cart field in sendCartCountHttpsRequest, not through here. Its id
+        // must not clash with any id in main_option_menu.
+        if (menu.findItem(Constants.ACTION_CART_MENU_ID) == null) {
             //Register the menu item
-            cart = menu.add(Menu.NONE, 101, 2, getString(R.string.cart));
+            cart = menu.add(Menu.NONE, Constants.ACTION_CART_MENU_ID, 2, getString(R.string.cart));
             cart.setIcon(Extra.buildCounterDrawable(this,count));
             cart.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -174,8 +175,7 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
 
         switch (item.getItemId()) {
 
-            // Id of the cart item added in onPrepareOptionsMenu.
-            case 101:
+            case Constants.ACTION_CART_MENU_ID:
                 Intent cart = new Intent(this, CartActivity.class);
                 startActivity(cart);
                 return true;

@@ -45,6 +45,7 @@ import com.priribex.mytelanganastore.ui.refer.ReferralCodeActivity;
 import com.priribex.mytelanganastore.ui.subscrption.SubscrptionActivity;
 import com.priribex.mytelanganastore.ui.wallet.WalletActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
+import com.priribex.mytelanganastore.utils.Constants;
 import com.priribex.mytelanganastore.utils.ErrorSnackBar;
 import com.priribex.mytelanganastore.utils.Extra;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
@@ -180,11 +181,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // onPrepareOptionsMenu runs each time the menu is shown, so the cart item is added only
-        // once and its badge is later updated through the cart field. This id must match the 101
-        // checked in onOptionsItemSelected.
-        final int CART_ID = 101;
-        if (menu.findItem(CART_ID) == null) {
-            cart = menu.add(Menu.NONE, CART_ID, 2, getString(R.string.cart));
+        // once and its badge is later updated through the cart field.
+        if (menu.findItem(Constants.ACTION_CART_MENU_ID) == null) {
+            cart = menu.add(Menu.NONE, Constants.ACTION_CART_MENU_ID, 2, getString(R.string.cart));
             cart.setIcon(Extra.buildCounterDrawable(this, cartItemCount));
             cart.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -193,8 +192,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 101 is the CART_ID of the item added in onPrepareOptionsMenu.
-        if (item.getItemId() != 101) {
+        if (item.getItemId() != Constants.ACTION_CART_MENU_ID) {
             return super.onOptionsItemSelected(item);
         }
         startActivity(new Intent(this, CartActivity.class));

@@ -197,7 +197,7 @@ public class AccountUtils {
                 .remove(PREF_AREA_NAME)
                 .remove(PREF_CITY_ID)
                 .remove(PREF_CITY_NAME)
-                .remove("count")
+                .remove(PREF_CART_COUNT)
                 .remove(PREF_CITY_BANNER)
                 .apply();
     }

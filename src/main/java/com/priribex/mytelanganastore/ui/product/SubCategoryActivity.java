@@ -30,6 +30,7 @@ import com.priribex.mytelanganastore.helper.ApplicationRequest;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.ui.cart.CartActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
+import com.priribex.mytelanganastore.utils.Constants;
 import com.priribex.mytelanganastore.utils.Extra;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
 
@@ -128,11 +129,10 @@ public class SubCategoryActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // 101 is both the id of the added cart item and the case matched in onOptionsItemSelected.
         // The null check stops repeated prepare calls from adding a second cart item.
-        MenuItem item = menu.findItem(101);
+        MenuItem item = menu.findItem(Constants.ACTION_CART_MENU_ID);
         if (item == null) {
-            cart = menu.add(0, 101, 2, getString(R.string.cart));
+            cart = menu.add(0, Constants.ACTION_CART_MENU_ID, 2, getString(R.string.cart));
             // The badge starts from the locally stored count until the server reply replaces it.
             cart.setIcon(Extra.buildCounterDrawable(this, AccountUtils.getCartCount(this)));
             cart.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -146,7 +146,7 @@ public class SubCategoryActivity extends AppCompatActivity {
             case android.R.id.home:
                 onBackPressed();
                 return true;
-            case 101:
+            case Constants.ACTION_CART_MENU_ID:
                 startActivity(new Intent(this, CartActivity.class));
                 return true;
             default:
