@@ -107,7 +107,7 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
         // initializeRecyclerView have run.
         handleIntent(getIntent());
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -231,12 +231,12 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
     }
 
     private void initializeViews() {
-        llEmptyState = (LinearLayout) findViewById(R.id.ll_empty_state);
-        ivEmptyImage = (ImageView) findViewById(R.id.iv_empty_image);
-        tvEmptyText = (TextView) findViewById(R.id.tv_empty_message);
-        tvSelectOperation = (TextView) findViewById(R.id.tv_empty_operation);
+        llEmptyState = findViewById(R.id.ll_empty_state);
+        ivEmptyImage = findViewById(R.id.iv_empty_image);
+        tvEmptyText = findViewById(R.id.tv_empty_message);
+        tvSelectOperation = findViewById(R.id.tv_empty_operation);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(
                 ContextCompat.getColor(this, R.color.colorPrimary),
                 ContextCompat.getColor(this, R.color.colorAccent),
@@ -247,7 +247,7 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
 
     private void initializeRecyclerView() {
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView mRecyclerView = findViewById(R.id.rv_list);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
 
         // Row changes never resize the RecyclerView itself, so it need not be measured again for
@@ -421,7 +421,7 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
                 holder.sprQuantity.setVisibility(View.GONE);
                 String mrp = String.format(
                         context.getString(R.string.rs_format),
-                        ((Quantity) quantityList.get(0)).getPrice()
+                        quantityList.get(0).getPrice()
                 );
                 holder.tvProductPrice.setText(mrp);
             } else {
@@ -514,14 +514,14 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
             ProductViewHolder(View view) {
                 super(view);
                 rlContainer = view.findViewById(R.id.rl_container);
-                ivProductAvatar = (ImageView) view.findViewById(R.id.iv_product_avatar);
-                tvProductName = (TextView) view.findViewById(R.id.tv_product_name);
-                tvProductPrice = (TextView) view.findViewById(R.id.tv_product_price);
-                tvCategory = (TextView) view.findViewById(R.id.tv_category);
-                ivIncrement = (ImageView) view.findViewById(R.id.iv_increment);
-                ivDecrement = (ImageView) view.findViewById(R.id.iv_decrement);
-                tvProductCounter = (TextView) view.findViewById(R.id.tv_product_count);
-                sprQuantity = (Spinner) view.findViewById(R.id.spr_quantity);
+                ivProductAvatar = view.findViewById(R.id.iv_product_avatar);
+                tvProductName = view.findViewById(R.id.tv_product_name);
+                tvProductPrice = view.findViewById(R.id.tv_product_price);
+                tvCategory = view.findViewById(R.id.tv_category);
+                ivIncrement = view.findViewById(R.id.iv_increment);
+                ivDecrement = view.findViewById(R.id.iv_decrement);
+                tvProductCounter = view.findViewById(R.id.tv_product_count);
+                sprQuantity = view.findViewById(R.id.spr_quantity);
                 view.setOnClickListener(this);
             }
 

@@ -94,12 +94,12 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     // Initialize views
     private void initializeViews(View view) {
-        llEmptyState = (LinearLayout) view.findViewById(R.id.ll_empty_state);
-        ivEmptyImage = (ImageView) view.findViewById(R.id.iv_empty_image);
-        tvEmptyText = (TextView) view.findViewById(R.id.tv_empty_message);
-        tvSelectOperation = (TextView) view.findViewById(R.id.tv_empty_operation);
+        llEmptyState = view.findViewById(R.id.ll_empty_state);
+        ivEmptyImage = view.findViewById(R.id.iv_empty_image);
+        tvEmptyText = view.findViewById(R.id.tv_empty_message);
+        tvSelectOperation = view.findViewById(R.id.tv_empty_operation);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity, R.color.colorPrimary),
                 ContextCompat.getColor(activity, R.color.colorAccent),
                 ContextCompat.getColor(activity, R.color.colorGrey));
@@ -108,7 +108,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     // Initialize recyclerview
     private void initializeRecyclerView(View view) {
-        RecyclerView rvList = (RecyclerView) view.findViewById(R.id.rv_list);
+        RecyclerView rvList = view.findViewById(R.id.rv_list);
         rvList.setHasFixedSize(true);
         rvList.setLayoutManager(new GridLayoutManager(activity, 2));
         rvList.setItemAnimator(new DefaultItemAnimator());
@@ -271,8 +271,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             CategoryViewHolder(View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.iv_image);
-                tvName = (TextView) itemView.findViewById(R.id.tv_name);
+                ivImage = itemView.findViewById(R.id.iv_image);
+                tvName = itemView.findViewById(R.id.tv_name);
                 itemView.setOnClickListener(this);
             }
 

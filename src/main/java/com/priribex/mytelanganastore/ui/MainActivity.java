@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView tvArea = toolbar.findViewById(R.id.tv_area);
         TextView tvCity = toolbar.findViewById(R.id.tv_city);
-        bannersub = (ImageView)findViewById(R.id.subbanner)  ;
+        bannersub = findViewById(R.id.subbanner);
         bannersub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
-        subscrbtion=(LinearLayout)header.findViewById(R.id.subscribe);
+        subscrbtion=header.findViewById(R.id.subscribe);
         subscrbtion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

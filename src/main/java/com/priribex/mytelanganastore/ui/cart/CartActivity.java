@@ -102,7 +102,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
         setContentView(R.layout.activity_cart);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -205,25 +205,25 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
     private void initializeViews() {
 
-        llEmptyState = (LinearLayout) findViewById(R.id.ll_empty_state);
-        llCartItemsPayment = (LinearLayout) findViewById(R.id.ll_cart_items_payment);
-        llCouponDiscount = (LinearLayout) findViewById(R.id.ll_coupon_discount);
+        llEmptyState = findViewById(R.id.ll_empty_state);
+        llCartItemsPayment = findViewById(R.id.ll_cart_items_payment);
+        llCouponDiscount = findViewById(R.id.ll_coupon_discount);
 
-        TextView btnEmptyStatus = (TextView) findViewById(R.id.tv_empty_operation);
+        TextView btnEmptyStatus = findViewById(R.id.tv_empty_operation);
         btnEmptyStatus.setOnClickListener(this);
 
-        LinearLayout llApplyCoupon = (LinearLayout) findViewById(R.id.ll_apply_coupon);
-        TextView tvChange = (TextView) findViewById(R.id.tv_change);
+        LinearLayout llApplyCoupon = findViewById(R.id.ll_apply_coupon);
+        TextView tvChange = findViewById(R.id.tv_change);
 
-        tvCouponCode = (TextView) findViewById(R.id.tv_coupon_code);
-        tvCouponDiscount = (TextView) findViewById(R.id.tv_coupon_discount);
-        tvAddress = (TextView) findViewById(R.id.tv_address);
-        tvSubtotal = (TextView) findViewById(R.id.tv_subtotal);
-        tvShippingCharge = (TextView) findViewById(R.id.tv_shipping_charge);
-        tvShippingOffer = (TextView) findViewById(R.id.tv_shipping_offer);
-        tvTotal = (TextView) findViewById(R.id.tv_total);
+        tvCouponCode = findViewById(R.id.tv_coupon_code);
+        tvCouponDiscount = findViewById(R.id.tv_coupon_discount);
+        tvAddress = findViewById(R.id.tv_address);
+        tvSubtotal = findViewById(R.id.tv_subtotal);
+        tvShippingCharge = findViewById(R.id.tv_shipping_charge);
+        tvShippingOffer = findViewById(R.id.tv_shipping_offer);
+        tvTotal = findViewById(R.id.tv_total);
 
-        btnProceedToPay = (Button) findViewById(R.id.btn_proceed_to_pay);
+        btnProceedToPay = findViewById(R.id.btn_proceed_to_pay);
         btnProceedToPay.setOnClickListener(this);
 
         llApplyCoupon.setOnClickListener(this);
@@ -232,7 +232,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
     private void initializeRecyclerView() {
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_list);
+        RecyclerView recyclerView = findViewById(R.id.rv_list);
         recyclerView.setHasFixedSize(true);
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -972,15 +972,15 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
             CartViewHolder(View itemView) {
                 super(itemView);
-                ivProductAvatar = (ImageView) itemView.findViewById(R.id.iv_product_avatar);
-                tvProductName = (TextView) itemView.findViewById(R.id.tv_product_name);
-                tvShopName = (TextView) itemView.findViewById(R.id.tv_category);
-                tvProductPrice = (TextView) itemView.findViewById(R.id.tv_product_price);
-                tvRemove = (TextView) itemView.findViewById(R.id.tv_remove);
-                tvSubTotal = (TextView) itemView.findViewById(R.id.tv_subtotal);
-                tvCount = (TextView) itemView.findViewById(R.id.tv_product_count);
-                ivIncrement = (ImageView) itemView.findViewById(R.id.iv_increment);
-                ivDecrement = (ImageView) itemView.findViewById(R.id.iv_decrement);
+                ivProductAvatar = itemView.findViewById(R.id.iv_product_avatar);
+                tvProductName = itemView.findViewById(R.id.tv_product_name);
+                tvShopName = itemView.findViewById(R.id.tv_category);
+                tvProductPrice = itemView.findViewById(R.id.tv_product_price);
+                tvRemove = itemView.findViewById(R.id.tv_remove);
+                tvSubTotal = itemView.findViewById(R.id.tv_subtotal);
+                tvCount = itemView.findViewById(R.id.tv_product_count);
+                ivIncrement = itemView.findViewById(R.id.iv_increment);
+                ivDecrement = itemView.findViewById(R.id.iv_decrement);
 
                 tvRemove.setOnClickListener(this);
                 ivIncrement.setOnClickListener(this);

@@ -81,19 +81,19 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initializeViews() {
-        etName = (EditText) findViewById(R.id.et_name);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etEmail = (EditText) findViewById(R.id.et_email);
-        etReferralCode = (EditText) findViewById(R.id.et_referral_code);
+        etName = findViewById(R.id.et_name);
+        etPhone = findViewById(R.id.et_phone);
+        etEmail = findViewById(R.id.et_email);
+        etReferralCode = findViewById(R.id.et_referral_code);
         etReferralCode.addTextChangedListener(getReferralCodeFieldWatcher);
-        cbReferral = (CheckBox) findViewById(R.id.cb_referral);
-        TextView tvLoginAccount = (TextView) findViewById(R.id.tv_login_account);
-        btnSignUp = (Button) findViewById(R.id.btn_sign_up);
-        pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
+        cbReferral = findViewById(R.id.cb_referral);
+        TextView tvLoginAccount = findViewById(R.id.tv_login_account);
+        btnSignUp = findViewById(R.id.btn_sign_up);
+        pbLoading = findViewById(R.id.pb_loading);
         tvLoginAccount.setOnClickListener(this);
         btnSignUp.setOnClickListener(this);
         cbReferral.setOnCheckedChangeListener(this);
-        LinearLayout containerLayout = (LinearLayout) findViewById(R.id.container);
+        LinearLayout containerLayout = findViewById(R.id.container);
         // Animates the referral field showing and hiding when the checkbox toggles, over 500 ms.
         LayoutTransition layoutTransition = new LayoutTransition();
         layoutTransition.setDuration(500);

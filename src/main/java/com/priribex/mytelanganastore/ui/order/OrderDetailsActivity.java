@@ -75,7 +75,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             orderId = extras.getInt(getString(R.string.param_id));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
@@ -95,19 +95,19 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void initializeViews() {
-        tvOrderId = (TextView) findViewById(R.id.tv_order_id);
-        tvAmount = (TextView) findViewById(R.id.tv_amount);
-        tvPaymentMode = (TextView) findViewById(R.id.tv_payment_modes);
-        tvDateOn = (TextView) findViewById(R.id.tv_date);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        tvAddress = (TextView) findViewById(R.id.tv_address);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
+        tvOrderId = findViewById(R.id.tv_order_id);
+        tvAmount = findViewById(R.id.tv_amount);
+        tvPaymentMode = findViewById(R.id.tv_payment_modes);
+        tvDateOn = findViewById(R.id.tv_date);
+        tvStatus = findViewById(R.id.tv_status);
+        tvAddress = findViewById(R.id.tv_address);
+        tvCancel = findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(this);
         initializeRecyclerView();
     }
 
     private void initializeRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_order_item);
+        RecyclerView recyclerView = findViewById(R.id.rv_order_item);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -249,11 +249,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
             OrderProductItemViewHolder(View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.iv_product_avatar);
-                tvName = (TextView) itemView.findViewById(R.id.tv_product_name);
-                tvSubcategoryName = (TextView) itemView.findViewById(R.id.tv_category);
-                tvPrice = (TextView) itemView.findViewById(R.id.tv_product_price);
-                tvCount = (TextView) itemView.findViewById(R.id.tv_product_count);
+                ivImage = itemView.findViewById(R.id.iv_product_avatar);
+                tvName = itemView.findViewById(R.id.tv_product_name);
+                tvSubcategoryName = itemView.findViewById(R.id.tv_category);
+                tvPrice = itemView.findViewById(R.id.tv_product_price);
+                tvCount = itemView.findViewById(R.id.tv_product_count);
                 itemView.setOnClickListener(this);
             }
 
