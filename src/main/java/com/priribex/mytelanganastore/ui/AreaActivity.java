@@ -30,7 +30,6 @@ import java.util.Set;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
 
 /**
  * Lets the user pick a city and then one of its areas. On submit the choice and that city's banner
@@ -172,9 +171,8 @@ public class AreaActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         isLoading(true);
-        Retrofit retrofitClient = ApiClient.getClient();
-        ApiDao apiClient = retrofitClient.create(ApiDao.class);
-        Call<List<City>> cityItemsCall = apiClient.getCities("city");
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
+        Call<List<City>> cityItemsCall = apiDao.getCities("city");
         cityItemsCall.enqueue(new Callback<List<City>>() {
             @Override
             public void onResponse(@NonNull Call<List<City>> call, @NonNull Response<List<City>> response) {
@@ -206,10 +204,9 @@ public class AreaActivity extends AppCompatActivity implements View.OnClickListe
         // Precondition: the city list is non-empty. This runs only from the city spinner's
         // selection.
         cityID = cityItemArrayList.get(sprCity.getSelectedItemPosition()).getId();
-        Retrofit retrofitClient = ApiClient.getClient();
-        ApiDao apiClient = retrofitClient.create(ApiDao.class);
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
         final int requestedCityID = cityID;
-        Call<List<Area>> areaItemsCall = apiClient.getAreas("area", requestedCityID);
+        Call<List<Area>> areaItemsCall = apiDao.getAreas("area", requestedCityID);
         areaItemsCall.enqueue(new Callback<List<Area>>() {
             @Override
             public void onResponse(@NonNull Call<List<Area>> call, @NonNull Response<List<Area>> response) {
@@ -232,10 +229,9 @@ public class AreaActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void getBannerList() {
-        Retrofit retrofitClient = ApiClient.getClient();
-        ApiDao apiClient = retrofitClient.create(ApiDao.class);
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
         final int requestedCityID = cityID;
-        Call<List<Banner>> bannerCall = apiClient.getBannerImages("banner_images", requestedCityID);
+        Call<List<Banner>> bannerCall = apiDao.getBannerImages("banner_images", requestedCityID);
         bannerCall.enqueue(new Callback<List<Banner>>() {
             @Override
             public void onResponse(@NonNull Call<List<Banner>> call, @NonNull Response<List<Banner>> response) {

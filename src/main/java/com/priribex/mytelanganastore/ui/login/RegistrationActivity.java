@@ -31,6 +31,7 @@ import com.priribex.mytelanganastore.data.network.model.ApiResponse;
 import com.priribex.mytelanganastore.helper.ApplicationRequest;
 import com.priribex.mytelanganastore.ui.NetworkFailedActivity;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
+import com.priribex.mytelanganastore.utils.AppConstantsUtils;
 import com.priribex.mytelanganastore.utils.Extra;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
 import com.priribex.mytelanganastore.utils.ToastMessage;
@@ -374,9 +375,8 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         }
         isLoading(true);
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
-        String method = "referral_validation";
         final String checkedCode = referralCode;
-        Call<ApiResponse> call = apiDao.validateReferralCode(method, checkedCode);
+        Call<ApiResponse> call = apiDao.validateReferralCode(AppConstantsUtils.REQUEST_REFERRAL_VALIDATION, checkedCode);
         call.enqueue(new retrofit2.Callback<ApiResponse>() {
             @Override
             public void onResponse(@NonNull Call<ApiResponse> call, @NonNull retrofit2.Response<ApiResponse> response) {
@@ -406,8 +406,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     private void applyReferralHttpRequest () {
         isLoading(true);
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
-        String method = "referal_apply";
-        Call<ApiResponse> call = apiDao.applyReferralCode(method, referralCode, phone);
+        Call<ApiResponse> call = apiDao.applyReferralCode(AppConstantsUtils.REQUEST_APPLY_REFERRAL_CODE, referralCode, phone);
         call.enqueue(new retrofit2.Callback<ApiResponse>() {
             @Override
             public void onResponse(@NonNull Call<ApiResponse> call, @NonNull retrofit2.Response<ApiResponse> response) {

@@ -36,6 +36,7 @@ import com.priribex.mytelanganastore.helper.ApplicationRequest;
 import com.priribex.mytelanganastore.listener.OnItemClickListener;
 import com.priribex.mytelanganastore.ui.NetworkFailedActivity;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
+import com.priribex.mytelanganastore.utils.AppConstantsUtils;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
 import com.priribex.mytelanganastore.utils.ToastMessage;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -350,8 +351,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
-        String method = "orderdetails";
-        Call<OrderDetail> call = apiDao.getOrderDetail(method, orderId);
+        Call<OrderDetail> call = apiDao.getOrderDetail(AppConstantsUtils.REQUEST_ORDER_DETAIL, orderId);
         call.enqueue(new retrofit2.Callback<OrderDetail>() {
             @Override
             public void onResponse(@NonNull Call<OrderDetail> call, @NonNull retrofit2.Response<OrderDetail> response) {

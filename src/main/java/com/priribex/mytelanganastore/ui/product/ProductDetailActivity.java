@@ -44,6 +44,7 @@ import com.priribex.mytelanganastore.ui.NetworkFailedActivity;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.ui.cart.CartActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
+import com.priribex.mytelanganastore.utils.AppConstantsUtils;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
 import com.priribex.mytelanganastore.utils.ToastMessage;
 
@@ -477,9 +478,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
             ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
 
-            String flag = "selectproduct";
-
-            Call<Product> call = apiDao.getProduct(flag, productID, AccountUtils.getUserID(this));
+            Call<Product> call = apiDao.getProduct(AppConstantsUtils.REQUEST_PRODUCT, productID, AccountUtils.getUserID(this));
             call.enqueue(new retrofit2.Callback<Product>() {
                 @Override
                 public void onResponse(@NonNull Call<Product> call, @NonNull retrofit2.Response<Product> response) {
