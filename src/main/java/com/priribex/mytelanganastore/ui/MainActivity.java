@@ -68,13 +68,13 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final int REQUEST_NO_NETWORK = 1, REQUEST_NETWORK_FAILED = 2;
-    private LinearLayout subscrbtion;
+    private LinearLayout llSubscribe;
     private static final long TIME_DELAY = 2000;
     private long backPressed;
     private MenuItem cart;
     private int cartItemCount;
     private SearchView mSearchView;
-    private String  ExpDate;
+    private String expDate;
     private  int sub_id;
     /**
      * Set from the moment the no-connection screen opens until the screen restarts, so that the
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean isBackFromRetryScreen;
 
 
-    private ImageView bannersub;
+    private ImageView ivSubscriptionBanner;
 
 
     @Override
@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 finish();
             }
         }
-        getexperidate();
+        getExpiryDate();
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView tvArea = toolbar.findViewById(R.id.tv_area);
         TextView tvCity = toolbar.findViewById(R.id.tv_city);
-        bannersub = findViewById(R.id.subbanner);
-        bannersub.setOnClickListener(new View.OnClickListener() {
+        ivSubscriptionBanner = findViewById(R.id.subbanner);
+        ivSubscriptionBanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this,SubscrptionActivity.class);
@@ -139,8 +139,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         View header = navigationView.getHeaderView(0);
-        subscrbtion=header.findViewById(R.id.subscribe);
-        subscrbtion.setOnClickListener(new View.OnClickListener() {
+        llSubscribe = header.findViewById(R.id.subscribe);
+        llSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MainActivity.this,SubscrptionActivity.class);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         transaction.replace(R.id.fl_container, fragment);
         transaction.commit();
     }
-    private void getexperidate(){
+    private void getExpiryDate() {
         if (!NetworkConnection.isConnected(this)) {
             startRetryScreen();
             return;
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            ExpDate=jsonObject.getString("expire_date");
+                            expDate = jsonObject.getString("expire_date");
                             setPreferences();
 
 
@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             isBackFromRetryScreen = false;
             return;
         }
-        sendHttpsRequest();
-        sendHttpsRequest2();
+        sendCartCountHttpsRequest();
+        sendSubStatusHttpsRequest();
     }
 
     @Override
@@ -391,12 +391,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // after NoConnectionActivity returns RESULT_OK.
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == Activity.RESULT_OK) {
-            getexperidate();
-            sendHttpsRequest();
-            sendHttpsRequest2();
+            getExpiryDate();
+            sendCartCountHttpsRequest();
+            sendSubStatusHttpsRequest();
         }
     }
-    private void sendHttpsRequest() {
+    private void sendCartCountHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
             startRetryScreen();
             return;
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Asks for "sub_status". The integer under the post_subid key of the reply becomes sub_id.
      */
-    private void sendHttpsRequest2() {
+    private void sendSubStatusHttpsRequest() {
         if (!NetworkConnection.isConnected(this)) {
             startRetryScreen();
             return;
@@ -499,10 +499,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void setPreferences() {
         // Each of the three responses calls this and writes all three values. A field whose
         // response has not arrived yet is saved as it currently stands: the cart count read in
-        // onCreate, sub_id 0, ExpDate null.
+        // onCreate, sub_id 0, expDate null.
         AccountUtils.setCartCount(this, cartItemCount);
         AccountUtils.setsub(this,String.valueOf(sub_id));
-        AccountUtils.setsubdate(this, ExpDate);
+        AccountUtils.setsubdate(this, expDate);
     }
 
 

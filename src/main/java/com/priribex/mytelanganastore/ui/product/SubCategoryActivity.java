@@ -93,7 +93,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         super.onStart();
         // The cart badge is refreshed from the server every time the screen becomes visible.
         // onStop cancels any request still pending.
-        sendHttpsRequest();
+        sendCartCountHttpsRequest();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class SubCategoryActivity extends AppCompatActivity {
         supportFinishAfterTransition();
     }
 
-    private void sendHttpsRequest() {
+    private void sendCartCountHttpsRequest() {
         // When offline, the user is sent to the no-connection screen and nothing is queued.
         if (!NetworkConnection.isConnected(this)) {
             Intent intent = new Intent(this, NoConnectionActivity.class);
