@@ -107,7 +107,6 @@ public class SubscrptionFragement extends Fragment implements
         // Read the IDs before any request, because the cart request's parameters use them.
         getPreferenceData();
 
-        getArguments();
         return rootView;
     }
 
@@ -127,7 +126,7 @@ public class SubscrptionFragement extends Fragment implements
         // Show the spinner before the first fetch; updateView turns it off once the fetch answers.
         swipeRefreshLayout.setRefreshing(true);
 
-        getSubcategoryList();
+        getSubscriptionList();
     }
 
     private void initializeViews(View rootView) {
@@ -174,7 +173,7 @@ public class SubscrptionFragement extends Fragment implements
                 if (resultCode == Activity.RESULT_OK) {
                     swipeRefreshLayout.setRefreshing(true);
 
-                    getSubcategoryList();
+                    getSubscriptionList();
                 }
                 break;
             case REQUEST_SUBSCRPTION:
@@ -297,10 +296,10 @@ public class SubscrptionFragement extends Fragment implements
 
     @Override
     public void onRefresh() {
-        getSubcategoryList();
+        getSubscriptionList();
     }
 
-    private void getSubcategoryList() {
+    private void getSubscriptionList() {
         // When offline, no call is made. An OK result from NoConnectionActivity runs this method
         // again.
         if (!NetworkConnection.isConnected(activity)) {
@@ -313,9 +312,9 @@ public class SubscrptionFragement extends Fragment implements
             return;
         }
 
-        ApiDao mInterface = ApiClient.getClient().create(ApiDao.class);
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
 
-        Call<List<Subscrption>> call = mInterface.getSubscrption("subscription_types");
+        Call<List<Subscrption>> call = apiDao.getSubscrption("subscription_types");
 
         call.enqueue(new Callback<List<Subscrption>>() {
             @Override
@@ -355,7 +354,7 @@ public class SubscrptionFragement extends Fragment implements
     /**
      * Reads the fragment's list by reference and reports clicks by adapter position.
      */
-    class subscrptionAdapter extends RecyclerView.Adapter<subscrptionAdapter.SubCategoryViewHolder> {
+    class subscrptionAdapter extends RecyclerView.Adapter<subscrptionAdapter.SubscriptionViewHolder> {
         private ArrayList<Subscrption> arrayList;
         private OnItemClickListener listener;
         private Context context;
@@ -367,15 +366,15 @@ public class SubscrptionFragement extends Fragment implements
 
         @NonNull
         @Override
-        public SubCategoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public SubscriptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             context = parent.getContext();
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.screen_subscrption, parent, false);
-            return new SubCategoryViewHolder(view);
+            return new SubscriptionViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull SubCategoryViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull SubscriptionViewHolder holder, int position) {
             Subscrption mItem = arrayList.get(position);
 
             holder.tvmonth.setText(mItem.getMonth());
@@ -388,10 +387,10 @@ public class SubscrptionFragement extends Fragment implements
             return arrayList.size();
         }
 
-        class SubCategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        class SubscriptionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             TextView tvmonth, tvprice;
             Button btn;
-            SubCategoryViewHolder(View itemView) {
+            SubscriptionViewHolder(View itemView) {
                 super(itemView);
                 tvmonth = itemView.findViewById(R.id.month);
                 tvprice= itemView.findViewById(R.id.ruppes);
