@@ -126,13 +126,13 @@ public class ProductActivity extends AppCompatActivity
             // Reads the subcategory taken from the extras above.
             actionBar.setTitle(subcategory.getName());
         }
-        onstatus();
+        getUserStatus();
         initializeViews();
         initializeRecyclerView();
 
     }
 
-    private void onstatus() {
+    private void getUserStatus() {
         if (!NetworkConnection.isConnected(this)) {
             startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
@@ -298,7 +298,7 @@ public class ProductActivity extends AppCompatActivity
         // Only a RESULT_OK from the no-connection or network-failed screen reloads the screen. Any
         // other result leaves the current state on screen.
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == Activity.RESULT_OK) {
-            onstatus();
+            getUserStatus();
             swipeRefreshLayout.setRefreshing(true);
             getProductList();
             sendCartCountHttpsRequest();
@@ -365,7 +365,7 @@ public class ProductActivity extends AppCompatActivity
     @Override
     public void onRefresh() {
         // Refresh reloads status and products, but not the cart count.
-        onstatus();
+        getUserStatus();
         getProductList();
     }
 
@@ -401,7 +401,7 @@ public class ProductActivity extends AppCompatActivity
         // follow on every start, so returning from another screen reloads both. The return from
         // the retry screen loads nothing here.
         if (!isBackFromRetryScreen)
-            onstatus();
+            getUserStatus();
         super.onStart();
         if (isBackFromRetryScreen) {
             isBackFromRetryScreen = false;
@@ -462,8 +462,8 @@ public class ProductActivity extends AppCompatActivity
             startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
             return;
         }
-        ApiDao taskService = ApiClient.getClient().create(ApiDao.class);
-        Call<List<Product>> call = taskService.getProductList("products", subcategory.getId(),
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
+        Call<List<Product>> call = apiDao.getProductList("products", subcategory.getId(),
                 AccountUtils.getUserID(this));
         call.enqueue(new retrofit2.Callback<List<Product>>() {
             @Override
@@ -535,17 +535,17 @@ public class ProductActivity extends AppCompatActivity
             // With a single quantity both spinners are hidden. Their selection still sits on entry
             // 0 once an adapter is set, so the +/- buttons act on quantityList.get(0).
             final List<Quantity> quantityList = item.getQuantityList();
-            // In prime mode PsprQuanity drives the selection and the counter. sprQuantity still
-            // gets an adapter, but its background is cleared with a CLEAR color filter. The
+            // In prime mode sprPrimeQuantity drives the selection and the counter. sprQuantity
+            // still gets an adapter, but its background is cleared with a CLEAR color filter. The
             // non-prime branch mirrors this with the roles swapped.
             if (isPrime) {
                 if (quantityList.size() == 1) {
                     holder.tvProductPrice.setVisibility(View.VISIBLE);
                     holder.sprQuantity.setVisibility(View.GONE);
-                    holder.tvprimeProductPrice.setVisibility(View.VISIBLE);
-                    holder.PsprQuanity.setVisibility(View.GONE);
+                    holder.tvPrimeProductPrice.setVisibility(View.VISIBLE);
+                    holder.sprPrimeQuantity.setVisibility(View.GONE);
                     // A single quantity shows both prices as text: price in tvProductPrice and
-                    // sprice in tvprimeProductPrice.
+                    // sprice in tvPrimeProductPrice.
                     String price = String.format(context.getString(R.string.rs_format), quantityList.get(0).getPrice());
                     String sprice = String.format(context.getString(R.string.rs_format), quantityList.get(0).getSprice());
                     holder.tvProductPrice.setText(price);
@@ -553,14 +553,14 @@ public class ProductActivity extends AppCompatActivity
                     // active. The else branch hides the prime block instead.
                     holder.normal.getBackground().setAlpha(0);
 
-                    holder.tvprimeProductPrice.setText(sprice);
+                    holder.tvPrimeProductPrice.setText(sprice);
 
 
                 } else {
                     holder.tvProductPrice.setVisibility(View.GONE);
                     holder.sprQuantity.setVisibility(View.VISIBLE);
-                    holder.tvprimeProductPrice.setVisibility(View.GONE);
-                    holder.PsprQuanity.setVisibility(View.VISIBLE);
+                    holder.tvPrimeProductPrice.setVisibility(View.GONE);
+                    holder.sprPrimeQuantity.setVisibility(View.VISIBLE);
                     holder.normal.getBackground().setAlpha(0);
 
                 }
@@ -570,8 +570,8 @@ public class ProductActivity extends AppCompatActivity
                 holder.sprQuantity.getBackground().setColorFilter(0, PorterDuff.Mode.CLEAR);
 
                 QuantityPrimeAdapter primeAdapter = new QuantityPrimeAdapter(context, R.layout.screen_quantity, quantityList);
-                holder.PsprQuanity.setAdapter(primeAdapter);
-                holder.PsprQuanity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                holder.sprPrimeQuantity.setAdapter(primeAdapter);
+                holder.sprPrimeQuantity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         // Switching the quantity shows that entry's own cart count.
@@ -587,13 +587,13 @@ public class ProductActivity extends AppCompatActivity
                 // Paints the counter for the first entry right away, instead of waiting for the
                 // selection callback that arrives after layout. setAdapter resets a recycled
                 // spinner to 0, so this normally holds.
-                if (holder.PsprQuanity.getSelectedItemPosition() == 0) {
+                if (holder.sprPrimeQuantity.getSelectedItemPosition() == 0) {
                     updateCartItem(holder.rlContainer, holder.tvProductCounter, quantityList.get(0).getCount());
                 }
                 holder.ivIncrement.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Quantity quantity = quantityList.get(holder.PsprQuanity.getSelectedItemPosition());
+                        Quantity quantity = quantityList.get(holder.sprPrimeQuantity.getSelectedItemPosition());
                         // The display moves one step ahead of the server. The model is then
                         // incremented so later binds and clicks read the new count. Example: a
                         // count of 2 shows 3 at once, and the cart_status reply updates the badge
@@ -602,13 +602,13 @@ public class ProductActivity extends AppCompatActivity
                         count++;
                         updateCartItem(holder.rlContainer, holder.tvProductCounter, count);
                         addIntoCartHttpsRequest(item, quantity);
-                        arrayList.get(position).getQuantityList().get(holder.PsprQuanity.getSelectedItemPosition()).increment();
+                        arrayList.get(position).getQuantityList().get(holder.sprPrimeQuantity.getSelectedItemPosition()).increment();
                     }
                 });
                 holder.ivDecrement.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Quantity quantity = quantityList.get(holder.PsprQuanity.getSelectedItemPosition());
+                        Quantity quantity = quantityList.get(holder.sprPrimeQuantity.getSelectedItemPosition());
                         int count = quantity.getCount();
                         // The decrement request and the model's decrement run even when the count
                         // is already 0. Only the on-screen counter is held at zero here.
@@ -617,27 +617,27 @@ public class ProductActivity extends AppCompatActivity
                             count--;
                             updateCartItem(holder.rlContainer, holder.tvProductCounter, count);
                         }
-                        arrayList.get(position).getQuantityList().get(holder.PsprQuanity.getSelectedItemPosition()).decrement();
+                        arrayList.get(position).getQuantityList().get(holder.sprPrimeQuantity.getSelectedItemPosition()).decrement();
                     }
                 });
             } else {
                 if (quantityList.size() == 1) {
                     holder.tvProductPrice.setVisibility(View.VISIBLE);
                     holder.sprQuantity.setVisibility(View.GONE);
-                    holder.tvprimeProductPrice.setVisibility(View.VISIBLE);
-                    holder.PsprQuanity.setVisibility(View.GONE);
+                    holder.tvPrimeProductPrice.setVisibility(View.VISIBLE);
+                    holder.sprPrimeQuantity.setVisibility(View.GONE);
 
                     String price = String.format(context.getString(R.string.rs_format), quantityList.get(0).getPrice());
                     String sprice = String.format(context.getString(R.string.rs_format), quantityList.get(0).getSprice());
                     holder.tvProductPrice.setText(price);
-                    holder.tvprimeProductPrice.setText(sprice);
+                    holder.tvPrimeProductPrice.setText(sprice);
                     holder.prime.getBackground().setAlpha(0);
 
                 } else {
                     holder.tvProductPrice.setVisibility(View.GONE);
                     holder.sprQuantity.setVisibility(View.VISIBLE);
-                    holder.tvprimeProductPrice.setVisibility(View.GONE);
-                    holder.PsprQuanity.setVisibility(View.VISIBLE);
+                    holder.tvPrimeProductPrice.setVisibility(View.GONE);
+                    holder.sprPrimeQuantity.setVisibility(View.VISIBLE);
                     holder.prime.getBackground().setAlpha(0);
 
                 }
@@ -662,8 +662,8 @@ public class ProductActivity extends AppCompatActivity
                 }
 
                 QuantityPrimeAdapter primeAdapter = new QuantityPrimeAdapter(context, R.layout.screen_quantity, quantityList);
-                holder.PsprQuanity.setAdapter(primeAdapter);
-                holder.PsprQuanity.getBackground().setColorFilter(0, PorterDuff.Mode.CLEAR);
+                holder.sprPrimeQuantity.setAdapter(primeAdapter);
+                holder.sprPrimeQuantity.getBackground().setColorFilter(0, PorterDuff.Mode.CLEAR);
 
                 holder.ivIncrement.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -779,9 +779,9 @@ public class ProductActivity extends AppCompatActivity
 
             View rlContainer;
             ImageView ivProductAvatar;
-            TextView tvProductName, tvCategory, tvProductCounter, tvProductPrice, tvprimeProductPrice;
+            TextView tvProductName, tvCategory, tvProductCounter, tvProductPrice, tvPrimeProductPrice;
             ImageView ivIncrement, ivDecrement;
-            Spinner sprQuantity, PsprQuanity;
+            Spinner sprQuantity, sprPrimeQuantity;
             FrameLayout prime, normal;
 
             ProductViewHolder(View itemView) {
@@ -790,7 +790,7 @@ public class ProductActivity extends AppCompatActivity
                 ivProductAvatar = itemView.findViewById(R.id.iv_product_avatar);
                 tvProductName = itemView.findViewById(R.id.tv_product_name);
                 tvProductPrice = itemView.findViewById(R.id.tv_product_price);
-                tvprimeProductPrice = itemView.findViewById(R.id.tvprime_product_price);
+                tvPrimeProductPrice = itemView.findViewById(R.id.tvprime_product_price);
                 prime = itemView.findViewById(R.id.prime);
                 normal = itemView.findViewById(R.id.normal);
                 tvCategory = itemView.findViewById(R.id.tv_category);
@@ -798,7 +798,7 @@ public class ProductActivity extends AppCompatActivity
                 ivDecrement = itemView.findViewById(R.id.iv_decrement);
                 tvProductCounter = itemView.findViewById(R.id.tv_product_count);
                 sprQuantity = itemView.findViewById(R.id.spr_quantity);
-                PsprQuanity = itemView.findViewById(R.id.sprprime_quantity);
+                sprPrimeQuantity = itemView.findViewById(R.id.sprprime_quantity);
                 itemView.setOnClickListener(this);
 
             }

@@ -80,7 +80,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     private TextView tvProductPrice;
 
     //Prime-Quantity
-    private TextView tvpProductPrice;
+    private TextView tvPrimeProductPrice;
 
     private TextView tvProductCategory;
     private TextView tvProductDescription;
@@ -91,7 +91,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
     //Prime
     private QuantityPrimeAdapter quantityPrimeAdapter;
-    private Spinner psprQuantity;
+    private Spinner sprPrimeQuantity;
     private String subscribe;
     private boolean isPrime = false;
 
@@ -134,10 +134,10 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("");
         }
-        // When online, onstatus only queues the request and its answer arrives later.
+        // When online, getUserStatus only queues the request and its answer arrives later.
         // initializeView must still run before onUpdateView, because both that call and the status
         // answer write to the views it finds.
-        onstatus();
+        getUserStatus();
 
         initializeView();
         // Shows the starting state: cartCount 0 hides the badge, and the total reads rs_format of
@@ -151,7 +151,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         ivBanner = findViewById(R.id.banner_view);
         tvProductName = findViewById(R.id.tv_product_name);
         tvProductPrice = findViewById(R.id.tv_product_price);
-        tvpProductPrice = findViewById(R.id.ptv_product_price);
+        tvPrimeProductPrice = findViewById(R.id.ptv_product_price);
         tvProductCounter = findViewById(R.id.tv_product_count);
         tvProductCategory = findViewById(R.id.tv_product_category);
         tvProductDescription = findViewById(R.id.tv_description);
@@ -159,7 +159,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
         prime=findViewById(R.id.prime);
         normal=findViewById(R.id.normal);
-        psprQuantity = findViewById(R.id.pspr_quantity);
+        sprPrimeQuantity = findViewById(R.id.pspr_quantity);
         sprQuantity = findViewById(R.id.spr_quantity);
         sprQuantity.setOnItemSelectedListener(this);
 
@@ -176,7 +176,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
 
 
-    private void onstatus() {
+    private void getUserStatus() {
 
         if (!NetworkConnection.isConnected(this)) {
             startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
@@ -358,25 +358,25 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             if (quantityList.size() == 1) {
                 sprQuantity.setVisibility(View.GONE);
                 tvProductPrice.setVisibility(View.VISIBLE);
-                tvpProductPrice.setVisibility(View.VISIBLE);
-                psprQuantity.setVisibility(View.GONE);
+                tvPrimeProductPrice.setVisibility(View.VISIBLE);
+                sprPrimeQuantity.setVisibility(View.GONE);
                 String price = String.format(getString(R.string.rs_format), quantityList.get(0).getPrice());
                 String pprice = String.format(getString(R.string.rs_format), quantityList.get(0).getSprice());
                 tvProductPrice.setText(price);
-                tvpProductPrice.setText(pprice);
+                tvPrimeProductPrice.setText(pprice);
                 // In prime mode the normal frame's background is made fully transparent. The
                 // non-prime branch does the same to the prime frame.
                 normal.getBackground().setAlpha(0);
 
-               psprQuantity.getBackground().setColorFilter(0, PorterDuff.Mode.CLEAR);
+               sprPrimeQuantity.getBackground().setColorFilter(0, PorterDuff.Mode.CLEAR);
 
 
 
             } else {
                 tvProductPrice.setVisibility(View.GONE);
                 sprQuantity.setVisibility(View.VISIBLE);
-                tvpProductPrice.setVisibility(View.GONE);
-                psprQuantity.setVisibility(View.VISIBLE);
+                tvPrimeProductPrice.setVisibility(View.GONE);
+                sprPrimeQuantity.setVisibility(View.VISIBLE);
                 normal.getBackground().setAlpha(0);
 
 
@@ -392,12 +392,11 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             sprQuantity.setAdapter(quantityAdapter);
 
             QuantityPrimeAdapter primeAdapter = new QuantityPrimeAdapter(this, R.layout.screen_quantity, quantityList);
-            psprQuantity.setAdapter(primeAdapter);
+            sprPrimeQuantity.setAdapter(primeAdapter);
 
-            psprQuantity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            sprPrimeQuantity.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Quantity quantity=quantityList.get(position);
                     // The counter and the cart requests follow sprQuantity, so it takes the same
                     // size.
                     sprQuantity.setSelection(position);
@@ -409,7 +408,6 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            int sposition = psprQuantity.getSelectedItemPosition();
 
 
         }
@@ -419,12 +417,12 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             if (quantityList.size() == 1) {
                 tvProductPrice.setVisibility(View.VISIBLE);
                 sprQuantity.setVisibility(View.GONE);
-                tvpProductPrice.setVisibility(View.VISIBLE);
-                psprQuantity.setVisibility(View.GONE);
+                tvPrimeProductPrice.setVisibility(View.VISIBLE);
+                sprPrimeQuantity.setVisibility(View.GONE);
                 String price = String.format(getString(R.string.rs_format), quantityList.get(0).getPrice());
                 String pprice = String.format(getString(R.string.rs_format), quantityList.get(0).getSprice());
                 tvProductPrice.setText(price);
-                tvpProductPrice.setText(pprice);
+                tvPrimeProductPrice.setText(pprice);
 
                 prime.getBackground().setAlpha(0);
 
@@ -432,8 +430,8 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             } else {
                 tvProductPrice.setVisibility(View.GONE);
                 sprQuantity.setVisibility(View.VISIBLE);
-                tvpProductPrice.setVisibility(View.GONE);
-                psprQuantity.setVisibility(View.VISIBLE);
+                tvPrimeProductPrice.setVisibility(View.GONE);
+                sprPrimeQuantity.setVisibility(View.VISIBLE);
                 prime.getBackground().setAlpha(0);
             }
 
@@ -458,11 +456,10 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                 }
             });
 
-            int position = sprQuantity.getSelectedItemPosition();
 
 
             QuantityPrimeAdapter primeAdapter = new QuantityPrimeAdapter(this, R.layout.screen_quantity, quantityList);
-            psprQuantity.setAdapter(primeAdapter);
+            sprPrimeQuantity.setAdapter(primeAdapter);
 
 
 
@@ -615,7 +612,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         // each requested twice. The cart count is fetched every time the screen comes back to the
         // front. The return from the retry screen loads nothing here: onActivityResult does.
         if (!isBackFromRetryScreen)
-            onstatus();
+            getUserStatus();
         super.onStart();
         if (isBackFromRetryScreen) {
             isBackFromRetryScreen = false;
@@ -629,7 +626,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // An OK result from the no-connection or failed screen loads the screen again.
         if ((requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) && resultCode == RESULT_OK) {
-            onstatus();
+            getUserStatus();
             getProduct();
             sendCartCountHttpsRequest();
         }
