@@ -138,7 +138,8 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
             // Authority and mode must match how the recent-suggestions provider is declared, or
             // the query is not stored where the search box reads suggestions.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.priribex.mytelanganastore", 1);
+                    "com.priribex.mytelanganastore",
+                    SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 
             suggestions.saveRecentQuery(query, null);
 
@@ -771,7 +772,7 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
 
         ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
 
-        Call<List<Product>> categoryListCall = apiDao.getSearchProductList(
+        Call<List<Product>> productListCall = apiDao.getSearchProductList(
                 "search",
                 query,
                 AccountUtils.getCityID(this),
@@ -784,16 +785,14 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
                     public void onResponse(
                             @NonNull Call<List<Product>> call,
                             @NonNull retrofit2.Response<List<Product>> response) {
-                        List<Product> itemList = response.body();
+                        List<Product> products = response.body();
 
-                        if (itemList != null) {
-                            if (!itemList.isEmpty()) {
+                        if (products != null) {
+                            if (!products.isEmpty()) {
                                 // Replaced in place rather than reassigned, because the adapter
                                 // holds a reference to this exact list.
-                                SearchQueryResultsActivity.this
-                                        .itemList.clear();
-                                SearchQueryResultsActivity.this
-                                        .itemList.addAll(itemList);
+                                itemList.clear();
+                                itemList.addAll(products);
                                 updateView(0);
                                 adapter.notifyDataSetChanged();
                             } else {
@@ -813,6 +812,6 @@ public class SearchQueryResultsActivity extends AppCompatActivity implements
                 };
         // Asynchronous. On Android, Retrofit runs the callback on the main thread, so it can touch
         // views directly.
-        categoryListCall.enqueue(apiCallback);
+        productListCall.enqueue(apiCallback);
     }
 }
