@@ -149,7 +149,7 @@ public class CheckoutTest extends StoreTestCase {
         // The subscription state comes in its own reply; one that comes after the cart's sets the
         // total.
         subscribe(userId);
-        ReflectionHelpers.callInstanceMethod(subscriber, "onsubstatus");
+        ReflectionHelpers.callInstanceMethod(subscriber, "getSubscriptionStatus");
         waitFor(() -> "₹ 20.00".equals(text(subscriber, R.id.tv_total))
                 && subscriber.findViewById(R.id.tv_shipping_charge).getVisibility() == View.INVISIBLE);
     }

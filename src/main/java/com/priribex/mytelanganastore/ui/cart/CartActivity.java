@@ -115,7 +115,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
     }
 
-    private void onsubstatus() {
+    private void getSubscriptionStatus() {
 
         if(!NetworkConnection.isConnected(CartActivity.this)) {
             startRetryScreen(NoConnectionActivity.class, REQUEST_NO_NETWORK);
@@ -188,7 +188,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
         }
 
         // The subscription state and shipping charge load with the cart, as onStop cancels them.
-        onsubstatus();
+        getSubscriptionStatus();
         onShippingChargeHttpsRequest();
         getCartProductList();
     }
@@ -250,7 +250,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
         if (requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED) {
 
             if (resultCode == Activity.RESULT_OK) {
-                onsubstatus();
+                getSubscriptionStatus();
                 onShippingChargeHttpsRequest();
                 getCartProductList();
             }
@@ -259,7 +259,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
 
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getExtras() != null) {
-                    address = (Address) data.getSerializableExtra("address");
+                    address = (Address) data.getSerializableExtra(DeliveryAddressActivity.PARAM_ADDRESS);
                     updateDeliveryAddress();
                 }
             }
@@ -544,7 +544,7 @@ public class CartActivity extends AppCompatActivity implements OnItemClickListen
         if(substatus == 0) {
             total = (subTotal - discount) + shippingCharge;
         }else{
-            total = (subTotal - discount) + 0;
+            total = subTotal - discount;
             tvShippingCharge.setVisibility(View.INVISIBLE);
         }
 
