@@ -207,10 +207,10 @@ public class CouponListActivity extends AppCompatActivity implements SwipeRefres
         // A null root is passed because the dialog supplies the parent when setView attaches the
         // view.
         @SuppressLint("InflateParams") View dialogView = inflater.inflate(R.layout.dialog_coupon, null);
-        TextView text = dialogView.findViewById(R.id.tv_coupon_code);
-        TextView text1 = dialogView.findViewById(R.id.tv_coupon_description);
-        text.setText(couponCode);
-        text1.setText(description);
+        TextView tvCouponCode = dialogView.findViewById(R.id.tv_coupon_code);
+        TextView tvCouponDescription = dialogView.findViewById(R.id.tv_coupon_description);
+        tvCouponCode.setText(couponCode);
+        tvCouponDescription.setText(description);
         builder.setView(dialogView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

@@ -23,8 +23,6 @@ import com.priribex.mytelanganastore.utils.ToastMessage;
 public class DeliveryAddressActivity extends AppCompatActivity implements View.OnClickListener {
 
     public static final String PARAM_ADDRESS = "address";
-    String addres;
-    String namee;
     private EditText etName, etPhone, etAddress;
     private TextView tvArea, tvCity;
     private String name, phone, address, city, area;

@@ -32,6 +32,7 @@ import com.priribex.mytelanganastore.listener.OnItemClickListener;
 import com.priribex.mytelanganastore.ui.NetworkFailedActivity;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
+import com.priribex.mytelanganastore.utils.AppConstantsUtils;
 import com.priribex.mytelanganastore.utils.NetworkConnection;
 
 import java.util.ArrayList;
@@ -265,11 +266,8 @@ public class OrderHistoryActivity extends AppCompatActivity
             startActivityForResult(intent, REQUEST_NO_NETWORK);
             return;
         }
-        // The operation name is sent together with the stored user ID for this request.
-        String operation = "orderhistory";
-        int userID = AccountUtils.getUserID(this);
-        ApiDao service = ApiClient.getClient().create(ApiDao.class);
-        service.getOrderList(operation, userID)
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
+        apiDao.getOrderList(AppConstantsUtils.REQUEST_ORDER_HISTORY, AccountUtils.getUserID(this))
                 .enqueue(new retrofit2.Callback<List<Order>>() {
                     // On Android, Retrofit delivers enqueue callbacks on the main thread, so views
                     // can be updated here directly.
@@ -352,7 +350,7 @@ public class OrderHistoryActivity extends AppCompatActivity
             holder.tvCount.setText(String.valueOf(order.getCount()));
             // Two decimal places in the default locale, e.g. 12.5 becomes "12.50". Some locales
             // use a comma as the separator.
-            String amount = String.format(String.valueOf("%.2f"), order.getAmount());
+            String amount = String.format("%.2f", order.getAmount());
             holder.tvAmount.setText(amount);
 
             String format = "yyyy-MM-dd HH:mm:ss";
