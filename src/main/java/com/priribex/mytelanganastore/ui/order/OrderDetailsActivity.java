@@ -153,11 +153,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
         AppDate appDate = new AppDate("yyyy-MM-dd HH:mm:ss", orderDetail.getDate());
         String placedOn = appDate.getCalenderDate() + " " + appDate.getTime();
         tvDateOn.setText(placedOn);
-        String amount = String.format(getString(R.string.rs_format), Double.valueOf(orderDetail.getAmount()));
+        String amount = String.format(getString(R.string.rs_format), orderDetail.getAmount());
         tvAmount.setText(amount);
         // Both comparisons are case-sensitive. Any other payment mode or status hides the cancel
         // option.
-        if (paymentMode.equals("cod") && status.equals("Pending")) {
+        if (paymentMode.equals(AppConstantsUtils.PaymentMode.COD) && status.equals("Pending")) {
             tvCancel.setVisibility(View.VISIBLE);
         } else {
             tvCancel.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     .into(holder.ivImage);
             holder.tvName.setText(orderItem.getName());
             holder.tvSubcategoryName.setText(orderItem.getDescription());
-            String price = String.format(context.getString(R.string.rs_format), Double.valueOf(orderItem.getPrice()));
+            String price = String.format(context.getString(R.string.rs_format), orderItem.getPrice());
             holder.tvPrice.setText(price);
             holder.tvCount.setText(String.valueOf(orderItem.getCount()));
         }
@@ -281,8 +281,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             JSONObject jsonObject = new JSONObject(response);
                             // A missing "message" key throws JSONException and shows the
                             // invalid-JSON toast.
-                            String error = jsonObject.getString("message");
-                            if (error.equals("Success")) {
+                            String message = jsonObject.getString("message");
+                            if (message.equals("Success")) {
                                 getOrderDetail();
                             }
                         } catch (JSONException e) {
