@@ -108,7 +108,7 @@ public class ReferralCodeActivity extends AppCompatActivity implements View.OnCl
 
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent Data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both the no-connection and network-failed screens end up here. OK retries the fetch, and
         // any other result closes this screen.
         if(requestCode == REQUEST_NO_NETWORK || requestCode == REQUEST_NETWORK_FAILED){
@@ -126,8 +126,8 @@ public class ReferralCodeActivity extends AppCompatActivity implements View.OnCl
             startActivityForResult(intent, REQUEST_NO_NETWORK);
             return;
         }
-        ApiDao client = ApiClient.getClient().create(ApiDao.class);
-        client.getReferralCode("referal_code",
+        ApiDao apiDao = ApiClient.getClient().create(ApiDao.class);
+        apiDao.getReferralCode("referal_code",
                 AccountUtils.getUserID(this))
                 .enqueue(new Callback<ReferralCode>() {
                     @Override

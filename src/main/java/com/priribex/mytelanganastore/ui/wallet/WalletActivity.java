@@ -231,15 +231,15 @@ public class WalletActivity extends AppCompatActivity implements SwipeRefreshLay
         call.enqueue(new Callback<List<Transaction>>() {
             @Override
             public void onResponse(@NonNull Call<List<Transaction>> call, @NonNull Response<List<Transaction>> response) {
-                List<Transaction> transactionList = response.body();
-                if (transactionList != null) {
-                    if (!transactionList.isEmpty()) {
-                        WalletActivity.this.transactionList.clear();
-                        WalletActivity.this.transactionList.addAll(transactionList);
+                List<Transaction> transactions = response.body();
+                if (transactions != null) {
+                    if (!transactions.isEmpty()) {
+                        transactionList.clear();
+                        transactionList.addAll(transactions);
                         updateView(0);
                     } else {
                         // Transactions shown before go.
-                        WalletActivity.this.transactionList.clear();
+                        transactionList.clear();
                         updateView(1);
                     }
                 } else updateView(2);
