@@ -150,10 +150,10 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * isValid returns true when a check fails, so true stops here after its toast.
+     * A failed check stops here after its toast.
      */
     private void onCreateAccount() {
-        if (isValid()) {
+        if (isInvalid()) {
             return;
         }
         sendHttpsRequest();
@@ -212,7 +212,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Request type is "reg". Address is always sent empty, and email may be empty
-                // because isValid treats it as optional.
+                // because isInvalid treats it as optional.
                 params.put(getString(R.string.post_request), "reg");
                 params.put(getString(R.string.post_name), name);
                 params.put(getString(R.string.post_mobile), phone);
@@ -266,7 +266,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
      * trimming, so "  abc  " counts as 3 characters. Phone must match Patterns.PHONE. Email is
      * checked only when non-empty.
      */
-    private boolean isValid() {
+    private boolean isInvalid() {
         getViewData();
         boolean error;
         if (name.isEmpty()) {

@@ -90,9 +90,9 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     }
 
     private void onUpdateAccount() {
-        // isValid returns true when a check fails, after showing its own toast, so the request is
-        // sent only when every check passes.
-        if (isValid()) return;
+        // isInvalid shows its own toast for a failed check, so the request is sent only when every
+        // check passes.
+        if (isInvalid()) return;
         sendHttpsRequest();
     }
 
@@ -147,7 +147,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // name, email and address hold the values last trimmed by getViewData during
-                // isValid.
+                // isInvalid.
                 params.put(getString(R.string.post_request), "update_profile");
                 params.put(getString(R.string.post_name), name);
                 params.put(getString(R.string.post_email), email);
@@ -199,7 +199,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
      * trimmed name is 1–16 chars and the email matches Patterns.EMAIL_ADDRESS. Address is never
      * checked and may be empty.
      */
-    private boolean isValid() {
+    private boolean isInvalid() {
         getViewData();
         boolean isError = true;
         if (name.isEmpty()) {
