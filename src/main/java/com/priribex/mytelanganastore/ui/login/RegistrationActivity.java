@@ -86,7 +86,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
         etPhone = findViewById(R.id.et_phone);
         etEmail = findViewById(R.id.et_email);
         etReferralCode = findViewById(R.id.et_referral_code);
-        etReferralCode.addTextChangedListener(getReferralCodeFieldWatcher);
+        etReferralCode.addTextChangedListener(referralCodeFieldWatcher);
         cbReferral = findViewById(R.id.cb_referral);
         TextView tvLoginAccount = findViewById(R.id.tv_login_account);
         btnSignUp = findViewById(R.id.btn_sign_up);
@@ -346,7 +346,7 @@ public class RegistrationActivity extends AppCompatActivity implements View.OnCl
      * Every edit first clears the valid flag and tick, so an earlier success never carries over to
      * changed text. The server is queried only at exactly six characters.
      */
-    private TextWatcher getReferralCodeFieldWatcher = new TextWatcher() {
+    private TextWatcher referralCodeFieldWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             isValidReferral = false;

@@ -64,7 +64,7 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         initializeViews();
-        setViewDta();
+        setViewData();
     }
 
     /**
@@ -94,9 +94,8 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
      * Sends the volley https request
      */
     private void sendHttpsRequest() {
-        // isValid returns true when the input is rejected, so a true result stops here after its
-        // toast.
-        if (isValid()) {
+        // A rejected input stops here after its toast.
+        if (isInvalid()) {
             return;
         }
         if (!NetworkConnection.isConnected(ChangePhoneActivity.this)) {
@@ -190,7 +189,7 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
      *
      * @return true if input fields are not valid else false
      */
-    private boolean isValid() {
+    private boolean isInvalid() {
         getViewData();
         boolean error = true;
         if (password.isEmpty()) {
@@ -220,7 +219,7 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
     /**
      * To set the edit text fields
      */
-    private void setViewDta() {
+    private void setViewData() {
         // The current number shown comes from local account storage, not the server.
         etPhone.setText(AccountUtils.getPhone(this));
     }

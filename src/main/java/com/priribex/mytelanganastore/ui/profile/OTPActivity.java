@@ -40,7 +40,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * This tag is the one passed to cancelPendingRequests in onStop.
      */
-    private static final String TAG = ChangePhoneActivity.class.getSimpleName();
+    private static final String TAG = OTPActivity.class.getSimpleName();
     private EditText etOtp;
     private Button btnContinue;
 
@@ -82,7 +82,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
      * Sends the volley http request
      */
     private void sendHttpsRequest() {
-        if (isValid()) {
+        if (isInvalid()) {
             return;
         }
         if (!NetworkConnection.isConnected(this)) {
@@ -175,7 +175,7 @@ public class OTPActivity extends AppCompatActivity implements View.OnClickListen
      * To check whether the text fields are valid or not
      * @return true if not valid
      */
-    private boolean isValid() {
+    private boolean isInvalid() {
         getViewData();
         boolean error = true;
         if (otp.length() != 4) {
