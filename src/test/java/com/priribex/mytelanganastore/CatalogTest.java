@@ -87,7 +87,8 @@ public class CatalogTest extends StoreTestCase {
         final MainActivity home = launch(MainActivity.class);
         final RecyclerView categories = home.findViewById(R.id.rv_list);
         waitFor(() -> itemCount(categories) == 2 && AccountUtils.getCartCount(context()) == 1
-                && "1".equals(AccountUtils.getsub(context())) && !AccountUtils.getsubdate(context()).isEmpty());
+                && "1".equals(AccountUtils.getSubscriptionID(context()))
+                && !AccountUtils.getSubscriptionDate(context()).isEmpty());
 
         NavigationView navigation = home.findViewById(R.id.nav_view);
         int[] items = {R.id.nav_order_history, R.id.nav_profile, R.id.nav_wallet, R.id.nav_refer, R.id.nav_offer, R.id.nav_other};

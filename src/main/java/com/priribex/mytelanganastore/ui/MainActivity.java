@@ -501,8 +501,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // response has not arrived yet is saved as it currently stands: the cart count read in
         // onCreate, sub_id 0, expDate null.
         AccountUtils.setCartCount(this, cartItemCount);
-        AccountUtils.setsub(this,String.valueOf(sub_id));
-        AccountUtils.setsubdate(this, expDate);
+        AccountUtils.setSubscriptionID(this,String.valueOf(sub_id));
+        AccountUtils.setSubscriptionDate(this, expDate);
     }
 
 

@@ -14,8 +14,8 @@ public class AccountUtils {
 
     private static final String PREF_USER_ID = "user_id";
     private static final String PREF_NAME = "name";
-    private static final String PREF_ISSUBDATE = "subdate";
-    private static final String PREF_ISSUBID = "is_subid";
+    private static final String PREF_SUBSCRIPTION_DATE = "subdate";
+    private static final String PREF_SUBSCRIPTION_ID = "is_subid";
     private static final String PREF_EMAIL = "email";
     private static final String PREF_PHONE = "phone";
     private static final String PREF_PHOTO_URL = "photo_url";
@@ -59,20 +59,20 @@ public class AccountUtils {
         return getSharedPreferences(context).getString(PREF_NAME, "");
     }
 
-    public static void setsub(Context context, String sub) {
+    public static void setSubscriptionID(Context context, String sub) {
         SharedPreferences.Editor sharedPreferenceEditor = getSharedPreferences(context).edit();
-        sharedPreferenceEditor.putString(PREF_ISSUBID, sub).apply();
+        sharedPreferenceEditor.putString(PREF_SUBSCRIPTION_ID, sub).apply();
     }
-    public static String getsubdate(Context context) {
-        return getSharedPreferences(context).getString(PREF_ISSUBDATE, "");
+    public static String getSubscriptionDate(Context context) {
+        return getSharedPreferences(context).getString(PREF_SUBSCRIPTION_DATE, "");
     }
 
-    public static void  setsubdate(Context context, String subdate) {
+    public static void setSubscriptionDate(Context context, String subdate) {
         SharedPreferences.Editor sharedPreferenceEditor = getSharedPreferences(context).edit();
-        sharedPreferenceEditor.putString(PREF_ISSUBDATE, subdate).apply();
+        sharedPreferenceEditor.putString(PREF_SUBSCRIPTION_DATE, subdate).apply();
     }
-    public static String getsub(Context context) {
-        return getSharedPreferences(context).getString(PREF_ISSUBID, "");
+    public static String getSubscriptionID(Context context) {
+        return getSharedPreferences(context).getString(PREF_SUBSCRIPTION_ID, "");
     }
 
     public static void setEmail(Context context, String email) {

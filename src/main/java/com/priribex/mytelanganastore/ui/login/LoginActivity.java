@@ -278,7 +278,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         AccountUtils.setPhone(this, username);
         AccountUtils.setEmail(this, email);
         AccountUtils.setPhotoUrl(this, profileImage);
-        AccountUtils.setsub(this,sub_id);
+        AccountUtils.setSubscriptionID(this,sub_id);
 
         // Runs after id is set, since the job sends String.valueOf(id) as the user id.
         sendRegistrationToServer();

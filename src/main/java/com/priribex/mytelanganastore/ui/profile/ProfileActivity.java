@@ -43,7 +43,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.tv_name)).setText(AccountUtils.getName(this));
         ((TextView) findViewById(R.id.tv_phone)).setText(AccountUtils.getPhone(this));
         ((TextView) findViewById(R.id.tv_email)).setText(AccountUtils.getEmail(this));
-        String subDate = AccountUtils.getsubdate(this);
+        String subDate = AccountUtils.getSubscriptionDate(this);
         ((TextView) findViewById(R.id.tv_subscription)).setText(subDate.isEmpty()
                 ? "" : getString(R.string.subscription_ends_on, subDate));
         MTSGlideApp.with(this).load(AccountUtils.getPhotoUrl(this)).placeholder(R.drawable.ic_avatar)
