@@ -337,9 +337,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             bannerItemList.add(bannerItem);
         }
         BannerView banner = findViewById(R.id.banner_view);
-        banner.setTitleEnabled(false);// 이미지 타이틀 표시 여부
-        banner.setBannerItems(bannerItemList);//이미지 리스트 설정
-        banner.startLoop();// 반복 설정
+        banner.setTitleEnabled(false);
+        banner.setBannerItems(bannerItemList);
+        banner.startLoop();
         banner.setOnItemClickListener(new BannerView.OnItemClickListener() {
             @Override
             public void onClick(int position) {
