@@ -173,9 +173,10 @@ public class CatalogTest extends StoreTestCase {
             // A tap before the product has come counts nothing.
             click(detail, R.id.iv_increment);
         }
-        // The member state comes in its own reply, after which the sizes are laid out for good.
-        waitFor(() -> "Spinach".equals(text(detail, R.id.tv_product_name))
-                && ReflectionHelpers.getField(detail, "subscribe") != null);
+        // The member state and the product each come twice, from onCreate and onStart; each reply
+        // lays the sizes out again, so a size is picked once all have come.
+        waitForReplies(ProductDetailActivity.class.getSimpleName());
+        assertEquals("Spinach", text(detail, R.id.tv_product_name));
         // Picking a size shows its count: one of the 500 g from the list.
         Spinner sizes = detail.findViewById(R.id.spr_quantity);
         sizes.setSelection(1);

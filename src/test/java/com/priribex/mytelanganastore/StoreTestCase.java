@@ -9,6 +9,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.priribex.mytelanganastore.data.network.ApiClient;
+import com.priribex.mytelanganastore.helper.ApplicationRequest;
 import com.priribex.mytelanganastore.ui.NoConnectionActivity;
 import com.priribex.mytelanganastore.utils.AccountUtils;
 
@@ -32,12 +35,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import store.StoreServer;
 
 import static android.os.Looper.getMainLooper;
@@ -83,6 +89,28 @@ public abstract class StoreTestCase {
                 fail("timed out; last toast: " + lastToast());
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Idles the main looper until the replies to the app's Retrofit calls and to the Volley
+     * requests under the tag have been delivered to it. A request that an earlier test left
+     * undelivered stays in Volley's queue, so the tag picks those of the screen at hand.
+     */
+    protected static void waitForReplies(final Object tag) throws Exception {
+        final Dispatcher calls = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        final Set<Request<?>> requests = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ApplicationRequest.getInstance(context()), "requestQueue"), "mCurrentRequests");
+        waitFor(() -> {
+            synchronized (requests) {
+                for (Request<?> request : requests) {
+                    if (tag.equals(request.getTag()))
+                        return false;
+                }
+            }
+            return calls.runningCallsCount() == 0;
+        });
+        // A Retrofit call counts as running until it has posted its reply to the main looper.
+        shadowOf(getMainLooper()).idle();
     }
 
     protected static String newPhone() {
