@@ -177,6 +177,7 @@ public class CatalogTest extends StoreTestCase {
         // lays the sizes out again, so a size is picked once all have come.
         waitForReplies(ProductDetailActivity.class.getSimpleName());
         assertEquals("Spinach", text(detail, R.id.tv_product_name));
+        assertTrue(ReflectionHelpers.getField(detail, "subscribe") != null);
         // Picking a size shows its count: one of the 500 g from the list.
         Spinner sizes = detail.findViewById(R.id.spr_quantity);
         sizes.setSelection(1);
