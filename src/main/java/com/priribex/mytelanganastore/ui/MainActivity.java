@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (menuItemId == R.id.nav_profile) {
             startActivity(new Intent(this, ProfileActivity.class));
         } else if (menuItemId == R.id.nav_other) {
-            String URL = getString(R.string.url_other_web_page);
+            String url = getString(R.string.url_other_web_page);
             Intent intent = new Intent(this, OtherActivity.class);
-            intent.putExtra(getString(R.string.param_url), URL);
+            intent.putExtra(getString(R.string.param_url), url);
             startActivity(intent);
         } else if (menuItemId == R.id.nav_wallet) {
             startActivity(new Intent(this, WalletActivity.class));
@@ -303,12 +303,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put(getString(R.string.post_request), "exp_date");
+                Map<String, String> params = new HashMap<>();
+                params.put(getString(R.string.post_request), "exp_date");
 
-                headers.put(getString(R.string.post_user_id), String.valueOf(AccountUtils.getUserID(MainActivity.this)));
+                params.put(getString(R.string.post_user_id), String.valueOf(AccountUtils.getUserID(MainActivity.this)));
 
-                return headers;
+                return params;
             }
         };
         // 30000 ms timeout, one retry, backoff multiplier 1. Volley grows the timeout by timeout ×
@@ -430,12 +430,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put(getString(R.string.post_request), "cart_status");
-                headers.put(getString(R.string.post_city_id), String.valueOf(AccountUtils.getCityID(MainActivity.this)));
-                headers.put(getString(R.string.post_user_id), String.valueOf(AccountUtils.getUserID(MainActivity.this)));
+                Map<String, String> params = new HashMap<>();
+                params.put(getString(R.string.post_request), "cart_status");
+                params.put(getString(R.string.post_city_id), String.valueOf(AccountUtils.getCityID(MainActivity.this)));
+                params.put(getString(R.string.post_user_id), String.valueOf(AccountUtils.getUserID(MainActivity.this)));
 
-                return headers;
+                return params;
             }
         };
         DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1, 1f);
@@ -476,12 +476,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headers = new HashMap<>();
-                headers.put(getString(R.string.post_request), "sub_status");
+                Map<String, String> params = new HashMap<>();
+                params.put(getString(R.string.post_request), "sub_status");
 
-                headers.put(getString(R.string.post_user_id), String.valueOf(AccountUtils.getUserID(MainActivity.this)));
+                params.put(getString(R.string.post_user_id), String.valueOf(AccountUtils.getUserID(MainActivity.this)));
 
-                return headers;
+                return params;
             }
         };
         DefaultRetryPolicy policy = new DefaultRetryPolicy(30000, 1, 1f);

@@ -207,9 +207,9 @@ public class SubCategoryActivity extends AppCompatActivity {
             startActivityForResult(intent, REQUEST_NO_NETWORK);
             return;
         }
-        String URL = getString(R.string.web_url);
+        String url = getString(R.string.web_url);
         StringRequest request = new StringRequest(Request.Method.POST,
-                URL, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -104,9 +104,9 @@ public class ChangePhoneActivity extends AppCompatActivity implements View.OnCli
             startActivity(intent);
             return;
         }
-        String URL = getString(R.string.web_url);
+        String url = getString(R.string.web_url);
         StringRequest request = new StringRequest(Request.Method.POST,
-                URL, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e(TAG, response);
